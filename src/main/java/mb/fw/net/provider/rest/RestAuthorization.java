@@ -3,11 +3,13 @@ package mb.fw.net.provider.rest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.stereotype.Component;
 
 /**
  * RestAuthorization.
  *
  */
+@Component
 @ConfigurationProperties(prefix = "network.adaptor.provider.rest.authorization", ignoreUnknownFields = true)
 public class RestAuthorization {
     private static final Logger log = LoggerFactory.getLogger(RestAuthorization.class);

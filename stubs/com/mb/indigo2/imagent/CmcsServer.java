@@ -1,0 +1,74 @@
+/*
+ * STAND-IN: the maker's management-agent server (com.mb.indigo2) is served by no registry and the
+ * management console it talks to is not rebuilt here. This plain stand-in listens on its port while
+ * started, so the standby adaptor is visibly present there, and closes every connection it accepts.
+ */
+package com.mb.indigo2.imagent;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class CmcsServer {
+
+    private static final Logger log = LoggerFactory.getLogger(CmcsServer.class);
+
+    private int port;
+    private int timeOut;
+    private boolean reuseAddress;
+    private String heartbeatMsgType;
+    private volatile ServerSocket serverSocket;
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public void setTimeOut(int timeOut) {
+        this.timeOut = timeOut;
+    }
+
+    public void setReuseAddress(boolean reuseAddress) {
+        this.reuseAddress = reuseAddress;
+    }
+
+    public void setHeartbeatMsgType(String heartbeatMsgType) {
+        this.heartbeatMsgType = heartbeatMsgType;
+    }
+
+    public void start() throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(reuseAddress);
+        server.bind(new InetSocketAddress(port));
+        serverSocket = server;
+        log.info("CmcsServer listening on {} (timeout {} ms, heartbeat {})", port, timeOut, heartbeatMsgType);
+        Thread acceptor = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    log.debug("CmcsServer connection from {}", socket.getRemoteSocketAddress());
+                } catch (IOException e) {
+                    // closed by stopServer
+                }
+            }
+        }, "cmcs-server");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public void stopServer() {
+        ServerSocket server = serverSocket;
+        if (server == null) {
+            return;
+        }
+        try {
+            server.close();
+        } catch (IOException e) {
+            log.warn("CmcsServer close: {}", e.getMessage());
+        }
+        serverSocket = null;
+        log.info("CmcsServer stopped");
+    }
+}
