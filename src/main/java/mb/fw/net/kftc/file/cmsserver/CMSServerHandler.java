@@ -486,6 +486,7 @@ public class CMSServerHandler extends ChannelInboundHandlerAdapter {
         //누락데이터 확인 전송
         ByteBuf missConfirmBuf = CMSServerMessage.missDataConfirmRequest(orgCode, "S", nowSendFileName, block, seq);
         ByteBufUtils.printPretty(TransferType.OUTBOUND, missConfirmBuf, "0620", "missDataConfirmRequest", hexMode);
+        ctx.channel().writeAndFlush(missConfirmBuf).awaitUninterruptibly();
       
       } else {
         
@@ -511,6 +512,7 @@ public class CMSServerHandler extends ChannelInboundHandlerAdapter {
       
       break;
 
+    case "0310" :
     case "0320" :
       log.info("[ " + msgId + "]");
       //데이터 부분만 추출해서 memory에 Map에 넣는다.
