@@ -47,7 +47,7 @@ public class BatchServerHandler extends ChannelInboundHandlerAdapter{
 	
 	static final int FINAL_SEQ = 100;
 	static final int FINAL_Block = 9999;
-	static final int DATA_INDEX = 43;
+	static final int DATA_INDEX = 45;
 	Iterator<Path> fileIterator;
 	Path nowPath;
 	String nowSendFileName;
@@ -476,6 +476,7 @@ public class BatchServerHandler extends ChannelInboundHandlerAdapter{
 			
 			break;
 		}
+		case "0310":
 		case "0320": {
 			log.info("[ " + msgId +"]");
 			byte[] data = BatchServerExtractor.extractDataSend_data(buff);
