@@ -452,7 +452,7 @@ public class BatchServerHandler extends ChannelInboundHandlerAdapter{
 				
 				// Asks for confirmation again after resending. This repeats until the peer reports
 				// no misses.
-				ByteBuf missConfirmBuf = BatchServerMessage.missDataConfirmRequest(orgCode, "S", nowSendFileName, block, this.seq);
+				ByteBuf missConfirmBuf = BatchServerMessage.missDataConfirmRequest(orgCode, "S", nowSendFileName, resBlockNo, ByteBufExtractor.getStringToInt(buff, 38, 3));
 				ByteBufUtils.printPretty(TransferType.OUTBOUND, missConfirmBuf, "0620", "missDataConfirmRequest",hexMode);
 				ctx.channel().writeAndFlush(missConfirmBuf).awaitUninterruptibly();
 				
