@@ -104,6 +104,12 @@ public class CMSNetworkAdaptor implements NetworkAdaptor {
 	public void start() throws Exception {
 		// 로그 서비스 스타트
 		NetworkAdaptorInitializer.loggingStart(service, loggingBasePath, loggingTaskCount, loggingType, jmsTemplate);
+		// 송수신 폴더 준비
+		for (String dir : new String[] { sendTempFilePath, recvTempFilePath, recvFilePath }) {
+			if (dir != null) {
+				Files.createDirectories(Paths.get(dir));
+			}
+		}
 		log.info("CMS Adaptor Ready ==> {} : {}", remoteHost, remotePort);
 	}
 
