@@ -484,7 +484,7 @@ public class CMSServerHandler extends ChannelInboundHandlerAdapter {
         }
         
         //누락데이터 확인 전송
-        ByteBuf missConfirmBuf = CMSServerMessage.missDataConfirmRequest(orgCode, "S", nowSendFileName, block, seq);
+        ByteBuf missConfirmBuf = CMSServerMessage.missDataConfirmRequest(orgCode, "S", nowSendFileName, resBlockNo, ByteBufExtractor.getStringToInt(buff, 36, 3));
         ByteBufUtils.printPretty(TransferType.OUTBOUND, missConfirmBuf, "0620", "missDataConfirmRequest", hexMode);
         ctx.channel().writeAndFlush(missConfirmBuf).awaitUninterruptibly();
       

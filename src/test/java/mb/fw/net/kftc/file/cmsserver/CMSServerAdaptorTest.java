@@ -14,8 +14,12 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 
 import mb.fw.net.common.util.ByteBufExtractor;
 import mb.fw.net.kftc.file.cms.CMSExtractor;
@@ -75,10 +79,11 @@ class CMSServerAdaptorTest {
 
     @Test
     void sendsWaitingFileAndResendsAReportedMissingPacket() throws Exception {
-        byte[] data = new byte[PACKET * 2 + 100];
+        byte[] data = new byte[PACKET * 101 + 100];
         new Random(2).nextBytes(data);
         Path waiting = Files.write(Files.createDirectories(dir.resolve("send/" + ORG)).resolve("CMSSEND1"), data);
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        Map<Integer, byte[]> received = new TreeMap<>();
+        List<String> checks = new ArrayList<>();
         try (Socket socket = new Socket("localhost", 25111)) {
             DataInputStream in = open(socket);
             write(socket, admin("0600", "001", "S"));
@@ -86,26 +91,38 @@ class CMSServerAdaptorTest {
             ByteBuf info = read(in);
             assertEquals("CMSSEND1 " + data.length, CMSExtractor.extractFileInfo_filename(info) + " " + CMSExtractor.extractFileInfo_filesize(info));
             write(socket, CMSServerMessage.fileInfoRecvResponse(ORG, "S", "CMSSEND1", 4096, 0));
-            byte[][] packets = new byte[4][];
-            for (int i = 1; i <= 3; i++) {
-                packets[i] = CMSExtractor.extractDataSend_data(read(in));
-            }
-            assertEquals("0620", CMSExtractor.extractMessageId(read(in)));
-            // seq 2 를 못 받은 것으로 보고
-            write(socket, CMSServerMessage.missDataConfirmResponse(ORG, "S", "CMSSEND1", 1, 3, 1, "101"));
-            ByteBuf resent = read(in);
-            assertEquals("0310 2", CMSExtractor.extractMessageId(resent) + " " + CMSExtractor.extractDataSend_seq(resent));
-            packets[2] = CMSExtractor.extractDataSend_data(resent);
-            assertEquals("0620", CMSExtractor.extractMessageId(read(in)));
-            write(socket, CMSServerMessage.missDataConfirmResponse(ORG, "S", "CMSSEND1", 1, 3, 0, "111"));
-            assertEquals("003", CMSExtractor.extractWorkAdminInfo(read(in)));
-            write(socket, CMSServerMessage.fileSendCompleteResponse(ORG, "S", "CMSSEND1", "", "", "1217000000"));
-            assertEquals("004", CMSExtractor.extractWorkAdminInfo(read(in)));
-            for (int i = 1; i <= 3; i++) {
-                received.write(packets[i]);
+            while (true) {
+                ByteBuf frame = read(in);
+                String msgId = CMSExtractor.extractMessageId(frame);
+                int block = CMSExtractor.extractDataSend_blockNo(frame);
+                int seq = CMSExtractor.extractDataSend_seq(frame);
+                if (msgId.equals("0320") || msgId.equals("0310")) {
+                    // 블록 1 의 seq 2 는 못 받은 것으로 둔다
+                    if (!(msgId.equals("0320") && block == 1 && seq == 2)) {
+                        received.put((block - 1) * 100 + seq, CMSExtractor.extractDataSend_data(frame));
+                    }
+                } else if (msgId.equals("0620")) {
+                    checks.add(block + "," + seq);
+                    StringBuilder result = new StringBuilder();
+                    for (int i = 1; i <= seq; i++) {
+                        result.append(received.containsKey((block - 1) * 100 + i) ? '1' : '0');
+                    }
+                    int missCount = (int) result.chars().filter(c -> c == '0').count();
+                    write(socket, CMSServerMessage.missDataConfirmResponse(ORG, "S", "CMSSEND1", block, seq, missCount, result.toString()));
+                } else if (CMSExtractor.extractWorkAdminInfo(frame).equals("003")) {
+                    write(socket, CMSServerMessage.fileSendCompleteResponse(ORG, "S", "CMSSEND1", "", "", "1217000000"));
+                } else {
+                    assertEquals("004", CMSExtractor.extractWorkAdminInfo(frame));
+                    break;
+                }
             }
         }
-        assertArrayEquals(data, received.toByteArray());
+        assertEquals(List.of("1,100", "1,100", "2,2"), checks);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        for (byte[] packet : received.values()) {
+            file.write(packet);
+        }
+        assertArrayEquals(data, file.toByteArray());
         assertFalse(Files.exists(waiting));
     }
 
