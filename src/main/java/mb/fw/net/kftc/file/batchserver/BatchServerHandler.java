@@ -47,7 +47,7 @@ public class BatchServerHandler extends ChannelInboundHandlerAdapter{
 	
 	static final int FINAL_SEQ = 100;
 	static final int FINAL_Block = 9999;
-	static final int DATA_INDEX = 43;
+	static final int DATA_INDEX = 45;
 	Iterator<Path> fileIterator;
 	Path nowPath;
 	String nowSendFileName;
@@ -452,7 +452,7 @@ public class BatchServerHandler extends ChannelInboundHandlerAdapter{
 				
 				// Asks for confirmation again after resending. This repeats until the peer reports
 				// no misses.
-				ByteBuf missConfirmBuf = BatchServerMessage.missDataConfirmRequest(orgCode, "S", nowSendFileName, block, this.seq);
+				ByteBuf missConfirmBuf = BatchServerMessage.missDataConfirmRequest(orgCode, "S", nowSendFileName, resBlockNo, ByteBufExtractor.getStringToInt(buff, 38, 3));
 				ByteBufUtils.printPretty(TransferType.OUTBOUND, missConfirmBuf, "0620", "missDataConfirmRequest",hexMode);
 				ctx.channel().writeAndFlush(missConfirmBuf).awaitUninterruptibly();
 				
@@ -476,6 +476,7 @@ public class BatchServerHandler extends ChannelInboundHandlerAdapter{
 			
 			break;
 		}
+		case "0310":
 		case "0320": {
 			log.info("[ " + msgId +"]");
 			byte[] data = BatchServerExtractor.extractDataSend_data(buff);
