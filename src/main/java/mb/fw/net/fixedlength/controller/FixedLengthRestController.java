@@ -78,8 +78,8 @@ public class FixedLengthRestController implements NetworkAdaptorAPI {
   public TCPRequestAck send(@RequestBody TCPRequest request) {
     log.info("tcpDelimiter SendMessageRequest in {} ", request);
     var writeBuf = ByteBufUtils.base64DecodeByteBuff(request.getData());
-    var refTransactionId = extractor.extractMessageId(writeBuf);
-    var refInterfaceId = extractor.extractWorkCode(writeBuf);
+    var refTransactionId = writeBuf.isReadable() ? extractor.extractMessageId(writeBuf) : null;
+    var refInterfaceId = writeBuf.isReadable() ? extractor.extractWorkCode(writeBuf) : null;
     adaptor.getService().logging(bean.getAdaptorName(), request.getLnk_interface_id(), request.getLnk_transaction_id(), TCPPattern.FIXED_LENGTH.getCode(), request.getLnk_src_org(), request.getLnk_trg_org(), null, "SEND", CommonResultCode.LNK_0001.getCode(), CommonResultCode.LNK_0001.getMessage(), request.getData(), refInterfaceId, refTransactionId, adaptor.getGroupId(), DateUtils.today17());
     CommonResultCode resultCode = null;
     try {

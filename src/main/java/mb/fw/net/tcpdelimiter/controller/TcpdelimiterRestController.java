@@ -101,8 +101,8 @@ public class TcpdelimiterRestController implements NetworkAdaptorAPI {
     	//logging
     	ByteBuf writeBuf = ByteBufUtils.base64DecodeByteBuff(request.getData());
 		
-    	String refTransactionId = extractor.extractMessageId(writeBuf);
-    	String refInterfaceId = extractor.extractWorkCode(writeBuf);
+    	String refTransactionId = writeBuf.isReadable() ? extractor.extractMessageId(writeBuf) : null;
+    	String refInterfaceId = writeBuf.isReadable() ? extractor.extractWorkCode(writeBuf) : null;
 		adaptor.getService().logging(bean.getAdaptorName(), request.getLnk_interface_id(), request.getLnk_transaction_id(), 
 				TCPPattern.DELIMITER.getCode(), request.getLnk_src_org(), request.getLnk_trg_org(), null, "SEND", 
 				CommonResultCode.LNK_0001.getCode(), CommonResultCode.LNK_0001.getMessage(), request.getData(),
