@@ -176,15 +176,32 @@ class TcplengthAsyncTest {
     @Test
     void unknownWorkCodeIsLoggedE103OnMciLogging() throws Exception {
         exchange(21101, frame("TR99", "0000000107", "PUSH  TR99"), 500);
-        jmsTemplate.setReceiveTimeout(5000);
-        MciHistoryLogEntity e103 = null;
-        for (Object m; e103 == null && (m = jmsTemplate.receive("MCI.LOGGING")) != null; ) {
-            MciHistoryLogEntity entity = (MciHistoryLogEntity) ((ObjectMessage) m).getObject();
-            e103 = "E103".equals(entity.getResultCd()) ? entity : null;
-        }
-        assertThat(e103).isNotNull();
+        MciHistoryLogEntity e103 = awaitLog("E103");
         assertThat(e103.getInterfaceId()).isEqualTo("unknown_TR99");
         assertThat(e103.getRefTransactionId()).isEqualTo("0000000107");
+    }
+
+    @Test
+    void businessSystemDownIsLoggedE104AndNothingIsAnswered() throws Exception {
+        adaptor.setCallBasePath("http://localhost:8129/down");
+        try {
+            assertThat(exchange(21101, frame("TR02", "0000000108", "PUSH  TR02"), 3000)).isNull();
+            assertThat(awaitLog("E104").getRefTransactionId()).isEqualTo("0000000108");
+        } finally {
+            adaptor.setCallBasePath("http://localhost:8123/business");
+        }
+    }
+
+    /** MCI.LOGGING 에서 결과코드가 resultCd 인 첫 기록 */
+    MciHistoryLogEntity awaitLog(String resultCd) throws Exception {
+        jmsTemplate.setReceiveTimeout(5000);
+        for (Object m; (m = jmsTemplate.receive("MCI.LOGGING")) != null; ) {
+            MciHistoryLogEntity entity = (MciHistoryLogEntity) ((ObjectMessage) m).getObject();
+            if (resultCd.equals(entity.getResultCd())) {
+                return entity;
+            }
+        }
+        throw new AssertionError("no " + resultCd + " on MCI.LOGGING");
     }
 
     static ActiveMQConnectionFactory clientFactory() {
