@@ -1,7 +1,9 @@
 /*
  * STAND-IN: the maker's management-agent server (com.mb.indigo2) is served by no registry and the
  * management console it talks to is not rebuilt here. This plain stand-in listens on its port while
- * started, so the standby adaptor is visibly present there, and closes every connection it accepts.
+ * started, so the standby adaptor is visibly present there, and holds each connection it accepts
+ * until the peer closes it or the time-out passes (the peer closing first leaves no TIME_WAIT on
+ * this port, which would stop the next start, since the caller turns address reuse off).
  */
 package com.mb.indigo2.imagent;
 
@@ -22,6 +24,7 @@ public class CmcsServer {
     private boolean reuseAddress;
     private String heartbeatMsgType;
     private volatile ServerSocket serverSocket;
+    private volatile Socket current;
 
     public void setPort(int port) {
         this.port = port;
@@ -48,7 +51,12 @@ public class CmcsServer {
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket socket = server.accept()) {
+                    current = socket;
+                    socket.setSoTimeout(timeOut);
                     log.debug("CmcsServer connection from {}", socket.getRemoteSocketAddress());
+                    while (socket.getInputStream().read() != -1) {
+                        // heartbeats are not answered by this stand-in
+                    }
                 } catch (IOException e) {
                     // closed by stopServer
                 }
@@ -65,6 +73,10 @@ public class CmcsServer {
         }
         try {
             server.close();
+            Socket socket = current;
+            if (socket != null) {
+                socket.close();
+            }
         } catch (IOException e) {
             log.warn("CmcsServer close: {}", e.getMessage());
         }
