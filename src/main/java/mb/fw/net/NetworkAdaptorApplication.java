@@ -7,9 +7,8 @@ import com.mb.indigo2.imagent.DefaultHeartbeatAgent;
 import com.mb.indigo2.springsupport.AdaptorConfig;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
 import java.net.ConnectException;
@@ -72,13 +71,13 @@ public class NetworkAdaptorApplication {
      */
     public static void main(String[] args) throws InterruptedException, IOException {
 
-        File file = new ClassPathResource("bean.xml").getFile();
+        InputStream beanXml = new ClassPathResource("bean.xml").getInputStream();
         XmlMapper xmlMapper = new XmlMapper();
         xmlMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         // Lines are joined without newlines; the XML parser does not need them.
         StringBuilder sb = new StringBuilder();
-        BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+        BufferedReader br = new BufferedReader(new InputStreamReader(beanXml));
         String line;
         while ((line = br.readLine()) != null) {
             sb.append(line);
@@ -166,7 +165,7 @@ public class NetworkAdaptorApplication {
             if (!pidNumber.equals(existsPid)) {
                 log.info("create tmp file");
                 Path tmpPidPath = Paths.get("../../im/pid/" + adaptorName + "_tmp");
-                Files.write(tmpPidPath, pidNumber.getBytes(), StandardOpenOption.CREATE);
+                Files.write(tmpPidPath, pidNumber.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
             }
 
         } else {
@@ -175,7 +174,7 @@ public class NetworkAdaptorApplication {
             if (Files.notExists(tmpPidPath)) {
                 Files.createFile(tmpPidPath);
             }
-            Files.write(tmpPidPath, pidNumber.getBytes(), StandardOpenOption.CREATE);
+            Files.write(tmpPidPath, pidNumber.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
         }
 
         NetworkAdaptorApplication.args = args;
@@ -183,7 +182,7 @@ public class NetworkAdaptorApplication {
         init();
 
         SpringApplication app = new SpringApplication(NetworkAdaptorApplication.class);
-        app.run();
+        app.run(args);
     }
 
     private static void init() throws InterruptedException {

@@ -13,10 +13,14 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,9 +44,9 @@ class NetworkAdaptorApplicationTest {
         secondary.start();
         Path base = Paths.get("target/start-test");
         Process process = start(base, "server:\n  port: 18011\nnetwork:\n  adaptor:\n    ha-enabled: false\n"
-                + "    secondary-stop-url: http://localhost:" + secondary.getAddress().getPort() + "/stop\n");
+                + "    secondary-stop-url: http://localhost:" + secondary.getAddress().getPort() + "/stop\n", "--server.port=18014");
         try {
-            assertTrue(waitFor(() -> listening(18011), 60), "spring started");
+            assertTrue(waitFor(() -> listening(18014), 60), "spring started with the port given as an argument");
             assertTrue(calls.poll(5, TimeUnit.SECONDS).startsWith("POST Basic "));
             Path pid = base.resolve("im/pid/NETWORK_ADAPTOR_tmp");
             assertEquals(String.valueOf(process.pid()), new String(Files.readAllBytes(pid)));
@@ -75,15 +79,25 @@ class NetworkAdaptorApplicationTest {
         }
     }
 
-    static Process start(Path base, String applicationYml) throws Exception {
+    static Process start(Path base, String applicationYml, String... args) throws Exception {
         Path conf = Files.createDirectories(base.resolve("conf"));
         Files.write(conf.resolve("application.yml"), applicationYml.getBytes());
+        // bean.xml packed in a jar, as in a packaged program
+        Path beanJar = base.resolve("bean.jar");
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(beanJar))) {
+            jar.putNextEntry(new JarEntry("bean.xml"));
+            jar.write(Files.readAllBytes(Paths.get("target/classes/bean.xml")));
+        }
         Path work = Files.createDirectories(base.resolve("w/a"));
-        Files.deleteIfExists(base.resolve("im/pid/NETWORK_ADAPTOR_tmp"));
-        String classpath = conf.toAbsolutePath() + File.pathSeparator + Paths.get("target/classes").toAbsolutePath()
+        // a longer PID left by an earlier run
+        Files.write(Files.createDirectories(base.resolve("im/pid")).resolve("NETWORK_ADAPTOR_tmp"), "99999999999".getBytes());
+        String classpath = conf.toAbsolutePath() + File.pathSeparator + beanJar.toAbsolutePath() + File.pathSeparator
+                + Paths.get("target/classes").toAbsolutePath()
                 + File.pathSeparator + new String(Files.readAllBytes(Paths.get("target/classpath.txt"))).trim();
-        return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dspring.profiles.active=httpcall", "-cp", classpath, NetworkAdaptorApplication.class.getName())
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dspring.profiles.active=httpcall", "-cp", classpath, NetworkAdaptorApplication.class.getName()));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command)
                 .directory(work.toFile()).redirectErrorStream(true)
                 .redirectOutput(base.resolve("program.log").toFile()).start();
     }

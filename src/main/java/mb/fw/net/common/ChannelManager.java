@@ -2,6 +2,7 @@ package mb.fw.net.common;
 
 import io.netty.channel.Channel;
 
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -16,6 +17,9 @@ import org.slf4j.LoggerFactory;
 public class ChannelManager {
     private static final Logger log = LoggerFactory.getLogger(ChannelManager.class);
 
+    // 인덱스 Set 별로 이어 쓰는 Iterator (인자로 받은 Iterator 를 바꿔도 호출자에게는 돌아가지 않는다)
+    private static final Map<Set<Integer>, Iterator<Integer>> iterators = new IdentityHashMap<>();
+
     /**
      * Round Robin을 이용한 Channel Load Balancing
      *
@@ -24,7 +28,7 @@ public class ChannelManager {
      * @param channelMap     Channel Map
      * @return               Connected Channel
      */
-    public static Channel getRoundrobinChannel(
+    public static synchronized Channel getRoundrobinChannel(
             final Set<Integer> indexSet,
             Iterator<Integer> indexIterator,
             final Map<Integer, Channel> channelMap) {
@@ -32,9 +36,11 @@ public class ChannelManager {
         Channel channel;
 
         if (indexSet.size() > 1) {
+            indexIterator = iterators.getOrDefault(indexSet, indexIterator);
             for (int loop = indexSet.size(); loop > 0; --loop) {
                 if (!indexIterator.hasNext()) {
                     indexIterator = indexSet.iterator();
+                    iterators.put(indexSet, indexIterator);
                 }
                 channel = channelMap.get(indexIterator.next());
 

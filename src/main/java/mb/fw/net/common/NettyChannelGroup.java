@@ -8,6 +8,7 @@ import io.netty.channel.group.ChannelGroup;
 import io.netty.channel.group.DefaultChannelGroup;
 import io.netty.util.concurrent.GlobalEventExecutor;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -36,7 +37,7 @@ public class NettyChannelGroup implements DisposableBean {
 
     // 클라이언트 접속 정보들
     public static String[] remoteHosts = new String[0];
-    public static final int[] remotePorts = new int[0];
+    public static int[] remotePorts = new int[0];
     public static int[] bindPorts = new int[0];
 
     public static boolean sendConnectInfo = false;
@@ -59,6 +60,7 @@ public class NettyChannelGroup implements DisposableBean {
                 }
             }
         });
+        sendThread.start();
     }
 
     public NettyChannelGroup() {
@@ -73,7 +75,8 @@ public class NettyChannelGroup implements DisposableBean {
         Map<String, String> connInfoMap = null;
         Set<String> connectedChannels = new LinkedHashSet<>();
         for (Channel clientChannel : clientChannels) {
-            connectedChannels.add(clientChannel.remoteAddress().toString());
+            InetSocketAddress remoteAddress = (InetSocketAddress) clientChannel.remoteAddress();
+            connectedChannels.add(remoteAddress.getHostString() + ":" + remoteAddress.getPort());
         }
 
         for (int i = 0; i < remoteHosts.length; i++) {
@@ -103,9 +106,9 @@ public class NettyChannelGroup implements DisposableBean {
         log.info("serverChannels: {}", serverChannels);
 
         try {
-            objectMapper.writer().withDefaultPrettyPrinter().writeValueAsString(connInfoList);
+            String connInfo = objectMapper.writer().withDefaultPrettyPrinter().writeValueAsString(connInfoList);
             log.info("NettyChannelGroup.sendConnectionInfo");
-            jmsTemplate.convertAndSend("QU.CONN_INFO","");
+            jmsTemplate.convertAndSend("QU.CONN_INFO", connInfo);
             log.info("NettyChannelGroup.sendConnectionInfo end");
 
         } catch (JsonProcessingException e) {

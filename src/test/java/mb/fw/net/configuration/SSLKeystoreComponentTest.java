@@ -1,10 +1,13 @@
 package mb.fw.net.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import mb.fw.net.common.util.HttpUtils;
 
@@ -34,7 +37,7 @@ class SSLKeystoreComponentTest {
             Files.createDirectories(store.getParent());
             Files.deleteIfExists(store);
             Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                    "-genkeypair", "-alias", "adaptor", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2",
+                    "-genkeypair", "-alias", "adaptor", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2",
                     "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit").inheritIO().start();
             assertEquals(0, keytool.waitFor());
             Files.write(store.resolveSibling("ssl.properties"), ("server.ssl.key-store=file:" + store + "\n"
@@ -48,11 +51,20 @@ class SSLKeystoreComponentTest {
     @AfterAll
     static void clear() {
         System.clearProperty("server.ssl.key-store-password");
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     @Test
     void servesHttpsWithDecryptedKeyStorePassword() throws Exception {
-        Request request = new Request.Builder().url("https://localhost:" + port + "/mci/httpcall/request").get().build();
+        String url = "https://localhost:" + port + "/mci/httpcall/request";
+        Request request = new Request.Builder().url(url).get().build();
+        // 호출 쪽(HttpUtils)은 truststore 에 없는 서버 인증서를 거절한다
+        assertThrows(SSLHandshakeException.class, () -> HttpUtils.build(5).newCall(request).execute());
+        assertThrows(SSLHandshakeException.class, () -> HttpUtils.callService(url, "{}", 5));
+
+        System.setProperty("javax.net.ssl.trustStore", "target/ssl-test/adaptor.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         try (Response response = HttpUtils.build(5).newCall(request).execute()) {
             assertEquals(401, response.code());
         }

@@ -60,13 +60,9 @@ public class KFTCEncryption {
 
     public String encPwd(String orgcd, String id, String pwd) {
         String p = makePlain(pwd.toUpperCase());
-        System.out.println("암호평문:" + p);
         String k = makeKey(Integer.parseInt(orgcd), id.toUpperCase());
-        System.out.println("암호키:" + k);
         int[] pArr = makeIntArr(p);
-        print("평문:", pArr);
         int[] kArr = makeIntArr(k);
-        print("암키:", kArr);
         int[] encArr = new int[16];
         for (int i = 0; i < 16; i++) {
             encArr[i] = pArr[i] + kArr[i];
@@ -78,13 +74,9 @@ public class KFTCEncryption {
 
     public String encPwdCMSTA(String bankCd, String id, String pwd) {
         String p = makePlain(pwd.toUpperCase());
-        System.out.println("암호평문:" + p);
         String k = makeKey(bankCd, id.toUpperCase());
-        System.out.println("암호키:" + k);
         int[] pArr = makeIntArr(p);
-        print("평문:", pArr);
         int[] kArr = makeIntArr(k);
-        print("암키:", kArr);
         int[] encArr = new int[16];
         for (int i = 0; i < 16; i++) {
             encArr[i] = pArr[i] + kArr[i];

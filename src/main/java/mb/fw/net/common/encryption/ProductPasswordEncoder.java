@@ -18,7 +18,8 @@ public class ProductPasswordEncoder implements PasswordEncoder{
 	}
 	@Override
 	public String encode(CharSequence rawPassword) {
-		return rawPassword.toString();
+		// matches 가 읽는 ENC(...) 형태로 저장
+		return ProductEncryption.encryptString(rawPassword.toString());
 	}
 
 	/**

@@ -2,15 +2,16 @@ package mb.fw.net.common.util;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.MediaType;
@@ -18,6 +19,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,26 +36,14 @@ public class HttpUtils {
 
         if (targetUri.startsWith("https")) {
             log.info("SSL Client Https Call...");
-            final TrustManager[] trustAllCerts = new TrustManager[]{
-                new X509TrustManager() {
-                    public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-                    }
-
-                    public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-                    }
-
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
-                    }
-                }};
+            // 서버 인증서는 JVM 기본 truststore(javax.net.ssl.trustStore 로 지정 가능)로, 호스트명은 OkHttp 기본 검증기로 확인한다.
+            final TrustManager[] trustManagers = new TrustManager[]{defaultTrustManager()};
             SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
-            builder.hostnameVerifier((hostName, session) -> {
-                return true;
-            });
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
+            builder.hostnameVerifier(OkHostnameVerifier.INSTANCE);
         }
 
         final OkHttpClient client = builder.build();
@@ -87,7 +77,7 @@ public class HttpUtils {
         final OkHttpClient client = builder.build();
 
         log.debug("Request Message : {}", jsonString);
-        RequestBody body = RequestBody.create(MediaType.parse("JSON"), jsonString);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonString);
 
         Request request = new Request.Builder()
             .url(targetUri)
@@ -113,30 +103,29 @@ public class HttpUtils {
         builder.readTimeout(clientTimeout, TimeUnit.SECONDS);
 
         log.info("SSL Client Https Call...");
-        final TrustManager[] trustAllCerts = new TrustManager[]{
-            new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-                }
-
-                public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-                }
-
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }};
+        // 서버 인증서는 JVM 기본 truststore(javax.net.ssl.trustStore 로 지정 가능)로, 호스트명은 OkHttp 기본 검증기로 확인한다.
+        final TrustManager[] trustManagers = new TrustManager[]{defaultTrustManager()};
         SSLContext sslContext = SSLContext.getInstance("SSL");
-        sslContext.init(null, trustAllCerts, new SecureRandom());
+        sslContext.init(null, trustManagers, new SecureRandom());
         final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-        builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
-        builder.hostnameVerifier((hostName, session) -> {
-            return true;
-        });
+        builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
+        builder.hostnameVerifier(OkHostnameVerifier.INSTANCE);
 
         return builder.build();
     }
 
+
+    // JVM 기본 truststore 의 TrustManager
+    private static X509TrustManager defaultTrustManager() throws NoSuchAlgorithmException, KeyManagementException {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            return (X509TrustManager) factory.getTrustManagers()[0];
+        } catch (KeyStoreException e) {
+            throw new KeyManagementException(e);
+        }
+    }
 
     public static void main(String[] args) throws IOException {
         callServiceTest("http://127.0.0.1:9090/kftc/giro/send", "{}", 10);

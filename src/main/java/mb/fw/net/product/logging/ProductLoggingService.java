@@ -1,5 +1,6 @@
 package mb.fw.net.product.logging;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -158,7 +159,7 @@ public class ProductLoggingService {
     public void start() {
         // loggingTaskCount must be set to at least 1 before start. newFixedThreadPool throws
         // IllegalArgumentException for 0 or a negative count.
-        ConcurrentTaskExecutor loggingTaskExecutor = new ConcurrentTaskExecutor(Executors.newFixedThreadPool(loggingTaskCount));
+        loggingTaskExecutor = new ConcurrentTaskExecutor(Executors.newFixedThreadPool(loggingTaskCount));
 
         // Only this one task is submitted, so a single thread takes records from the queue
         // whatever the pool size is.
@@ -218,8 +219,24 @@ public class ProductLoggingService {
                                 );
                                 // jmsTemplate must be set whenever loggingType is JMS. The entity
                                 // is converted by the template's message converter and sent to the
-                                // destination "MCI.LOGGING".
-                                jmsTemplate.convertAndSend("MCI.LOGGING", mciHistoryLogEntity);
+                                // destination "MCI.LOGGING". A failed send is tried loggingRetry more
+                                // times, loggingRetrySleepms apart; after that the record is dropped.
+                                for (int retry = 0; ; retry++) {
+                                    try {
+                                        jmsTemplate.convertAndSend("MCI.LOGGING", mciHistoryLogEntity);
+                                        break;
+                                    } catch (RuntimeException e) {
+                                        if (retry >= loggingRetry) {
+                                            log.error("ProductLoggingService JMS SEND FAIL : " + logData, e);
+                                            break;
+                                        }
+                                        try {
+                                            Thread.sleep(loggingRetrySleepms);
+                                        } catch (InterruptedException ie) {
+                                            log.error(ie.getMessage());
+                                        }
+                                    }
+                                }
                                 break;
                         }
                     }
@@ -235,6 +252,9 @@ public class ProductLoggingService {
         // any pending records, and records still queued behind it are not sent.
         isExit = true;
         loggingQueue.offerFirst(LOGGING_POISON_INSTANCE);
+        if (loggingTaskExecutor != null) {
+            ((ExecutorService) loggingTaskExecutor.getConcurrentExecutor()).shutdown();
+        }
     }
 
     /**

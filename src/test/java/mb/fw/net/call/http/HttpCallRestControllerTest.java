@@ -16,6 +16,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.security.crypto.password.PasswordEncoder;
 
 /**
  * J5 (HTTP call adaptor) and J4 (REST security with configured users) on the httpcall profile.
@@ -33,6 +34,9 @@ class HttpCallRestControllerTest {
 
     @Autowired
     TestRestTemplate rest;
+
+    @Autowired
+    PasswordEncoder encoder;
 
     static HttpServer start() {
         try {
@@ -83,5 +87,7 @@ class HttpCallRestControllerTest {
         assertEquals(HttpStatus.UNAUTHORIZED, call("defaultuser", "adminpass", "IF_UP").getStatusCode());
         assertEquals(HttpStatus.UNAUTHORIZED, rest.postForEntity("/mci/httpcall/request", Map.of(), Map.class).getStatusCode());
         assertTrue(call("admin", "adminpass", "IF_UP").getStatusCode().is2xxSuccessful());
+        // 미등록 사용자 확인(timing attack 대비)에 쓰이는 encode 결과를 matches 가 읽는다
+        assertTrue(encoder.matches("userpass", encoder.encode("userpass")));
     }
 }
