@@ -3,7 +3,7 @@ package mb.fw.net.kftc.file.batchserver;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.SimpleChannelInboundHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import mb.fw.net.common.et.TransferType;
 import mb.fw.net.common.util.ByteBufExtractor;
@@ -30,7 +31,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Transfer state lives in instance fields, so each connection needs its own handler instance.
  */
-public class BatchServerHandler extends ChannelInboundHandlerAdapter{
+public class BatchServerHandler extends SimpleChannelInboundHandler<Object>{
 	private static final Logger log = LoggerFactory.getLogger(BatchServerHandler.class);
 	boolean hexMode;
 	
@@ -139,7 +140,7 @@ public class BatchServerHandler extends ChannelInboundHandlerAdapter{
 	}
 
 	@Override
-	public void channelRead(ChannelHandlerContext ctx, Object msg)
+	protected void channelRead0(ChannelHandlerContext ctx, Object msg)
 			throws Exception {
 		ByteBuf buff = (ByteBuf) msg;
 		
@@ -168,7 +169,9 @@ public class BatchServerHandler extends ChannelInboundHandlerAdapter{
 						String dir = sendFilePath+File.separator+recvOrgCode;
 						Path dirPath = requireInside(Paths.get(sendFilePath+File.separator), Paths.get(dir));
 						
-						fileIterator = Files.list(dirPath).iterator();
+						try (Stream<Path> files = Files.list(dirPath)) {
+							fileIterator = files.toList().iterator();
+						}
 						//송신업무 일경우 파일 조회
 						
 						String sendDateStr = DateFormatUtils.format(new Date(), "MMddHHmmss");
@@ -323,6 +326,8 @@ public class BatchServerHandler extends ChannelInboundHandlerAdapter{
 			recvFileName = BatchServerExtractor.extractFilename(buff);
 			exchangedDataframe = exchangeDataframe;
 			fileSize = BatchServerExtractor.extractFileInfo_filesize(buff);
+			// Packets of an earlier file on this connection must not be assembled into this one.
+			dataMap.clear();
 			
 			String recvOrgCode = BatchServerExtractor.extractOrgCode(buff);
 			
@@ -551,7 +556,8 @@ public class BatchServerHandler extends ChannelInboundHandlerAdapter{
 				byte[] data = new byte[dataPacketSize];
 				
 				raf.seek(offset);
-				actualLength = raf.read(data);
+				// An empty file reads -1, which counts as 0 bytes.
+				actualLength = Math.max(raf.read(data), 0);
 				
 				sumFileSize += actualLength;
 				// This is the last packet of the file. Either the read came up short, or the bytes
@@ -568,8 +574,9 @@ public class BatchServerHandler extends ChannelInboundHandlerAdapter{
 					// Packets that end within the bytes the peer already reported are not resent.
 					// For example, with alRecvSize 8114 and 4057-byte packets, seq 1 (sum 4057)
 					// and seq 2 (sum 8114) are skipped and seq 3 is sent. Their offsets are still
-					// recorded so a miss report can find them.
-					if(alRecvSize < sumFileSize) {
+					// recorded so a miss report can find them. An empty file still sends its one empty
+					// packet.
+					if(alRecvSize < sumFileSize || realFileSize == 0) {
 						ByteBuf dataBuf = BatchServerMessage.dataSend(orgCode, "S", nowSendFileName, data, block, seq);
 						
 						ByteBufUtils.printPrettySimple(TransferType.OUTBOUND, dataBuf, "0320", "data Send End",hexMode, block+","+seq);
@@ -613,9 +620,9 @@ public class BatchServerHandler extends ChannelInboundHandlerAdapter{
 		// names block-1 with FINAL_SEQ. Otherwise it names the block and seq of the last packet,
 		// since seq does not advance on the final packet.
 		if(isFinalSeq){
-			missConfirmBuf = BatchServerMessage.missDataConfirmRequest(orgCode, "S", recvFileName, block-1, FINAL_SEQ);
+			missConfirmBuf = BatchServerMessage.missDataConfirmRequest(orgCode, "S", nowSendFileName, block-1, FINAL_SEQ);
 		}else{
-			missConfirmBuf = BatchServerMessage.missDataConfirmRequest(orgCode, "S", recvFileName, block, seq);
+			missConfirmBuf = BatchServerMessage.missDataConfirmRequest(orgCode, "S", nowSendFileName, block, seq);
 		}
 		ByteBufUtils.printPretty(TransferType.OUTBOUND, missConfirmBuf, "0620", "missDataConfirmRequest",hexMode);
 		ctx.channel().writeAndFlush(missConfirmBuf).awaitUninterruptibly();

@@ -3,7 +3,7 @@ package mb.fw.net.kftc.file.cmsserver;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.SimpleChannelInboundHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import mb.fw.net.common.et.TransferType;
 import mb.fw.net.common.util.ByteBufExtractor;
@@ -27,7 +28,7 @@ import org.apache.commons.lang3.time.DateFormatUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class CMSServerHandler extends ChannelInboundHandlerAdapter {
+public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
 
   private static final Logger log = LoggerFactory.getLogger(CMSServerHandler.class);
   
@@ -163,7 +164,7 @@ public class CMSServerHandler extends ChannelInboundHandlerAdapter {
   }
  
   @Override
-  public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
+  protected void channelRead0(ChannelHandlerContext ctx, Object msg) throws Exception {
 
     ByteBuf buff = (ByteBuf) msg;
     
@@ -204,7 +205,9 @@ public class CMSServerHandler extends ChannelInboundHandlerAdapter {
           
           Path dirPath = Paths.get(dir);
           
-          fileIterator = Files.list(dirPath).iterator();
+          try (Stream<Path> files = Files.list(dirPath)) {
+            fileIterator = files.toList().iterator();
+          }
           
           sendDateStr = DateFormatUtils.format(new Date(), "MMddHHmmss");
           resBuff = CMSServerMessage.workStartResponse(orgCode, srCode, "", "", "", sendDateStr);
@@ -364,6 +367,8 @@ public class CMSServerHandler extends ChannelInboundHandlerAdapter {
      
       this.exchangedDataframe = exchangeDataframe;
       fileSize = CMSServerExtractor.extractFileInfo_filesize(buff);
+      // 이전 파일의 데이터가 새 파일에 붙지 않도록 비운다
+      dataMap.clear();
       
       String recvOrgCode = checkPathName(CMSServerExtractor.extractOrgCode(buff));
       tmpRecvFile = Paths.get(recvTempFilePath + File.separator + recvOrgCode, checkPathName(recvFileName));
@@ -590,7 +595,8 @@ public class CMSServerHandler extends ChannelInboundHandlerAdapter {
         data = new byte[dataPacketSize];
 
         raf.seek(offset);
-        actualLength = raf.read(data);
+        // 빈 파일은 -1 을 읽으므로 0 바이트로 본다
+        actualLength = Math.max(raf.read(data), 0);
 
         sumFileSize += actualLength;
         
@@ -606,7 +612,8 @@ public class CMSServerHandler extends ChannelInboundHandlerAdapter {
           // 누락데이터 재전송용 offset 기록
           missNumAddrMap.put(block, seq, offset);
 
-          if (alRecvSize < sumFileSize) {
+          // 빈 파일도 빈 데이터 전문 하나를 보낸다
+          if (alRecvSize < sumFileSize || realFileSize == 0) {
             ByteBuf dataBuf = CMSServerMessage.dataSend(orgCode, "S", nowSendFileName, data, block, seq);
             ByteBufUtils.printPrettySimple(TransferType.OUTBOUND, dataBuf, "0320", "data Send End", hexMode, block + "," + seq);
             ctx.channel().writeAndFlush(dataBuf).awaitUninterruptibly();;
@@ -655,10 +662,10 @@ public class CMSServerHandler extends ChannelInboundHandlerAdapter {
     ByteBuf missConfirmBuf = null;
     
     if (isFinalSeq) {
-      missConfirmBuf = CMSServerMessage.missDataConfirmRequest(orgCode, "S", recvFileName, block - 1, FINAL_SEQ);
+      missConfirmBuf = CMSServerMessage.missDataConfirmRequest(orgCode, "S", nowSendFileName, block - 1, FINAL_SEQ);
       
     } else {
-      missConfirmBuf = CMSServerMessage.missDataConfirmRequest(orgCode, "S", recvFileName, block, seq);
+      missConfirmBuf = CMSServerMessage.missDataConfirmRequest(orgCode, "S", nowSendFileName, block, seq);
       
     }
     

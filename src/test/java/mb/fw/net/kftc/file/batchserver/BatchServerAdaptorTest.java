@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -97,6 +98,7 @@ class BatchServerAdaptorTest {
 			boolean askedAgain = false;
 			while (!"0600".equals(BatchExtractor.extractMessageId(frame = read(in)))) {
 				if ("0620".equals(BatchExtractor.extractMessageId(frame))) {
+					assertEquals("EB210101", BatchExtractor.extractFilename(frame));
 					int last = BatchExtractor.extractDataSend_seq(frame);
 					// 첫 블록의 7 번은 받지 못한 것으로 답한다
 					String result = !askedAgain && last == 100 ? "1".repeat(6) + "0" + "1".repeat(93) : "1".repeat(last);
@@ -119,6 +121,58 @@ class BatchServerAdaptorTest {
 		}
 		assertArrayEquals(file, received.toByteArray());
 		assertFalse(Files.exists(waiting));
+	}
+
+	@Test
+	void aSecondSmallerFileOnOneConnectionKeepsNothingOfTheFirst() throws Exception {
+		byte[] first = random(PACKET * 2);
+		byte[] second = random(10);
+		try (Socket s = new Socket("127.0.0.1", 24111)) {
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			OutputStream out = s.getOutputStream();
+			workStart(in, out, "R");
+			for (byte[] file : new byte[][] { first, second }) {
+				send(out, BatchServerMessage.fileInfoRecvRequest(ORG, "R", "EB130102", 4096, file.length));
+				read(in);
+				int seqs = (file.length + PACKET - 1) / PACKET;
+				for (int seq = 1; seq <= seqs; seq++) {
+					send(out, BatchServerMessage.dataSend(ORG, "R", "EB130102", packet(file, 0, seq), 1, seq));
+				}
+				send(out, BatchServerMessage.missDataConfirmRequest(ORG, "R", "EB130102", 1, seqs));
+				read(in);
+				send(out, BatchServerMessage.fileSendCompleteRequest(ORG, "R", "EB130102", "", "", "1217000000", false));
+				read(in);
+			}
+			workEnd(in, out, "R");
+		}
+		assertArrayEquals(second, Files.readAllBytes(Paths.get("target/kftc-j21/recv", ORG, "EB130102")));
+	}
+
+	@Test
+	void sendsAnEmptyWaitingFile() throws Exception {
+		Path waiting = Files.write(Files.createDirectories(Paths.get("target/kftc-j21/send", ORG)).resolve("EB220101"), new byte[0]);
+		try (Socket s = new Socket("127.0.0.1", 24111)) {
+			s.setSoTimeout(5000);
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			OutputStream out = s.getOutputStream();
+			workStart(in, out, "S");
+			assertEquals(0, BatchExtractor.extractFileInfo_filesize(read(in)));
+			send(out, BatchServerMessage.fileInfoRecvResponse(ORG, "S", "EB220101", 4096, 0));
+			assertEquals(0, BatchExtractor.extractDataSend_data(read(in)).length);
+			assertEquals("0620", BatchExtractor.extractMessageId(read(in)));
+			send(out, BatchServerMessage.missDataConfirmResponse(ORG, "S", "EB220101", 1, 1, 0, "1"));
+			assertEquals("003", BatchExtractor.extractWorkAdminInfo(read(in)));
+			send(out, BatchServerMessage.fileSendCompleteResponse(ORG, "S", "EB220101", "", "", "1217000000"));
+			assertEquals("004", BatchExtractor.extractWorkAdminInfo(read(in)));
+		}
+		assertFalse(Files.exists(waiting));
+	}
+
+	@Test
+	void releasesEachInboundFrame() {
+		ByteBuf frame = BatchServerMessage.dataSend(ORG, "R", "EB130103", new byte[10], 1, 1);
+		new EmbeddedChannel(new BatchServerHandler(ORG, 4096, null, null, null, false)).writeInbound(frame);
+		assertEquals(0, frame.refCnt());
 	}
 
 	static void workStart(DataInputStream in, OutputStream out, String srCode) throws IOException {

@@ -48,7 +48,8 @@ import org.springframework.test.context.DynamicPropertySource;
         "server.port=8310",
         "network.adaptor.jms.broker-url=vm://cmsclienttest?broker.persistent=false&broker.useJmx=false",
         "network.adaptor.kftc-file.cms.remote-port=25101",
-        "network.adaptor.kftc-file.cms.request-wait-time-out-sec=10"})
+        "network.adaptor.kftc-file.cms.request-wait-time-out-sec=10",
+        "logging.level.mb.fw.net.kftc.file.cms.controller=DEBUG"})
 @DirtiesContext
 @ExtendWith(OutputCaptureExtension.class)
 class CMSRestControllerTest {
@@ -133,7 +134,7 @@ class CMSRestControllerTest {
     }
 
     @Test
-    void inquiryAndCancelAnswerFromTheStandIn() throws Exception {
+    void inquiryAndCancelAnswerFromTheStandIn(CapturedOutput output) throws Exception {
         Files.write(Files.createDirectories(DIR.resolve("center/recv/" + ORG)).resolve("CMSFIFC1"), random(10));
         try (FileCenterStandIn standIn = new FileCenterStandIn(25102, DIR.resolve("center/recv").toString(), "cms").start()) {
             adaptor.setRemotePort(25102);
@@ -143,6 +144,7 @@ class CMSRestControllerTest {
             Map<String, Object> cancel = call("/kftc/cms/request", "FC", "CMSFIFC1", null);
             assertEquals("511", cancel.get("cms_result_cd"));
             assertEquals("E008", cancel.get("lnk_result_cd"));
+            assertThat(output.getOut()).contains("fileRequest : Request(").doesNotContain("PASS1234");
         } finally {
             adaptor.setRemotePort(25101);
         }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -102,6 +103,7 @@ class CMSServerAdaptorTest {
                         received.put((block - 1) * 100 + seq, CMSExtractor.extractDataSend_data(frame));
                     }
                 } else if (msgId.equals("0620")) {
+                    assertEquals("CMSSEND1", CMSExtractor.extractFilename(frame));
                     checks.add(block + "," + seq);
                     StringBuilder result = new StringBuilder();
                     for (int i = 1; i <= seq; i++) {
@@ -124,6 +126,58 @@ class CMSServerAdaptorTest {
         }
         assertArrayEquals(data, file.toByteArray());
         assertFalse(Files.exists(waiting));
+    }
+
+    @Test
+    void aSecondSmallerFileOnOneConnectionKeepsNothingOfTheFirst() throws Exception {
+        byte[] first = new byte[PACKET * 2];
+        byte[] second = new byte[10];
+        new Random(3).nextBytes(first);
+        new Random(4).nextBytes(second);
+        try (Socket socket = new Socket("localhost", 25111)) {
+            DataInputStream in = open(socket);
+            write(socket, admin("0600", "001", "R"));
+            read(in);
+            for (byte[] data : List.of(first, second)) {
+                write(socket, CMSServerMessage.fileInfoRecvRequest(ORG, "R", "CMSTWO01", 4096, data.length));
+                read(in);
+                int seqs = (data.length + PACKET - 1) / PACKET;
+                for (int seq = 1; seq <= seqs; seq++) {
+                    write(socket, CMSServerMessage.dataSend(ORG, "R", "CMSTWO01", packet(data, seq), 1, seq));
+                }
+                write(socket, CMSServerMessage.missDataConfirmRequest(ORG, "R", "CMSTWO01", 1, seqs));
+                read(in);
+                write(socket, CMSServerMessage.fileSendCompleteRequest(ORG, "R", "CMSTWO01", "", "", "1217000000", false));
+                read(in);
+            }
+        }
+        assertArrayEquals(second, Files.readAllBytes(dir.resolve("recv/" + ORG + "/CMSTWO01")));
+    }
+
+    @Test
+    void sendsAnEmptyWaitingFile() throws Exception {
+        Path waiting = Files.write(Files.createDirectories(dir.resolve("send/" + ORG)).resolve("CMSEMPT1"), new byte[0]);
+        try (Socket socket = new Socket("localhost", 25111)) {
+            DataInputStream in = open(socket);
+            write(socket, admin("0600", "001", "S"));
+            read(in);
+            assertEquals(0, CMSExtractor.extractFileInfo_filesize(read(in)));
+            write(socket, CMSServerMessage.fileInfoRecvResponse(ORG, "S", "CMSEMPT1", 4096, 0));
+            assertEquals(0, CMSExtractor.extractDataSend_data(read(in)).length);
+            assertEquals("0620", CMSExtractor.extractMessageId(read(in)));
+            write(socket, CMSServerMessage.missDataConfirmResponse(ORG, "S", "CMSEMPT1", 1, 1, 0, "1"));
+            assertEquals("003", CMSExtractor.extractWorkAdminInfo(read(in)));
+            write(socket, CMSServerMessage.fileSendCompleteResponse(ORG, "S", "CMSEMPT1", "", "", "1217000000"));
+            assertEquals("004", CMSExtractor.extractWorkAdminInfo(read(in)));
+        }
+        assertFalse(Files.exists(waiting));
+    }
+
+    @Test
+    void releasesEachInboundFrame() {
+        ByteBuf frame = CMSServerMessage.dataSend(ORG, "R", "CMSLEAK1", new byte[10], 1, 1);
+        new EmbeddedChannel(new CMSServerHandler(ORG, 4096, null, null, null, false)).writeInbound(frame);
+        assertEquals(0, frame.refCnt());
     }
 
     static ByteBuf admin(String msgId, String workAdminInfo, String srCode) {

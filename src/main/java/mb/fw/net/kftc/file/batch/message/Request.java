@@ -254,10 +254,10 @@ public class Request {
 	}
 
 	/**
-	 * Prints every field in full, so the result grows with the length of data.
+	 * Prints every field in full but the password, so the result grows with the length of data.
 	 */
 	@Override
 	public String toString() {
-		return "Request(lnk_interface_id=" + this.getLnk_interface_id() + ", lnk_transaction_id=" + this.getLnk_transaction_id() + ", lnk_pattern=" + this.getLnk_pattern() + ", lnk_trg_org=" + this.getLnk_trg_org() + ", lnk_src_org=" + this.getLnk_src_org() + ", data=" + this.getData() + ", file_name=" + this.getFile_name() + ", user_name=" + this.getUser_name() + ", user_password=" + this.getUser_password() + ", org_code=" + this.getOrg_code() + ", sr_flag=" + this.getSr_flag() + ", yyyymmdd=" + this.getYyyymmdd() + ")";
+		return "Request(lnk_interface_id=" + this.getLnk_interface_id() + ", lnk_transaction_id=" + this.getLnk_transaction_id() + ", lnk_pattern=" + this.getLnk_pattern() + ", lnk_trg_org=" + this.getLnk_trg_org() + ", lnk_src_org=" + this.getLnk_src_org() + ", data=" + this.getData() + ", file_name=" + this.getFile_name() + ", user_name=" + this.getUser_name() + ", org_code=" + this.getOrg_code() + ", sr_flag=" + this.getSr_flag() + ", yyyymmdd=" + this.getYyyymmdd() + ")";
 	}
 }

@@ -225,7 +225,7 @@ public class CMSRestController {
 					response.setLnk_result_cd(CommonResultCode.LNK_0000.getCode());
 					response.setLnk_result_msg(CommonResultCode.LNK_0000.getMessage() + ",CMS : " + resultCode + "," + CMSNetworkAdaptor.fileInquiryMessage.get(resultCode));
 					response.setLnk_result_dt(DateUtils.today17());
-					cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", CommonResultCode.LNK_E008.getCode(), CommonResultCode.LNK_E008.getMessage() + ",CMS : " + resultCode + "," + CMSNetworkAdaptor.resCodeMessage.get(resultCode), null, "", DateUtils.today17());
+					cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", CommonResultCode.LNK_E008.getCode(), CommonResultCode.LNK_E008.getMessage() + ",CMS : " + resultCode + "," + CMSNetworkAdaptor.fileInquiryMessage.get(resultCode), null, "", DateUtils.today17());
 				}
 				break;
 			} catch (E001Exception | E002Exception | E003Exception | E004Exception | E005Exception | E006Exception | E007Exception | E008Exception e) {
@@ -250,7 +250,7 @@ public class CMSRestController {
 		case "FC":
 			// 4. File Cancel
 			log.info("File Cancel Process....");
-			cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), new String[] { fileRequest.getFile_name() }, "inquiry", CommonResultCode.LNK_0001.getCode(), CommonResultCode.LNK_0001.getMessage(), null, "", DateUtils.today17());
+			cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), new String[] { fileRequest.getFile_name() }, "cancel", CommonResultCode.LNK_0001.getCode(), CommonResultCode.LNK_0001.getMessage(), null, "", DateUtils.today17());
 			try {
 				resultCode = cmsAdaptor.fileCancel(fileRequest);
 				response.setCms_result_cd(resultCode);
@@ -268,7 +268,7 @@ public class CMSRestController {
 					response.setLnk_result_cd(CommonResultCode.LNK_E008.getCode());
 					response.setLnk_result_msg(CommonResultCode.LNK_E008.getMessage() + ",CMS : " + resultCode + "," + CMSNetworkAdaptor.fileCancelMessage.get(resultCode));
 					response.setLnk_result_dt(DateUtils.today17());
-					cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", CommonResultCode.LNK_E008.getCode(), CommonResultCode.LNK_E008.getMessage() + ",CMS : " + resultCode + "," + CMSNetworkAdaptor.resCodeMessage.get(resultCode), null, "", DateUtils.today17());
+					cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", CommonResultCode.LNK_E008.getCode(), CommonResultCode.LNK_E008.getMessage() + ",CMS : " + resultCode + "," + CMSNetworkAdaptor.fileCancelMessage.get(resultCode), null, "", DateUtils.today17());
 				}
 				break;
 			} catch (E001Exception | E002Exception | E003Exception | E004Exception | E005Exception | E006Exception | E007Exception | E008Exception e) {
@@ -343,7 +343,7 @@ public class CMSRestController {
 			response.setLnk_result_cd(CommonResultCode.LNK_E004.getCode());
 			response.setLnk_result_msg(CommonResultCode.LNK_E004.getMessage() + ",throw : " + e.getMessage());
 			response.setLnk_result_dt(DateUtils.today17());
-			cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT" + resendAllias, CommonResultCode.LNK_E004.getCode(), CommonResultCode.LNK_E004.getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
+			cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", CommonResultCode.LNK_E004.getCode(), CommonResultCode.LNK_E004.getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
 			log.error("processing Error , ", e);
 		}
 		log.info("RequestAck : " + response);

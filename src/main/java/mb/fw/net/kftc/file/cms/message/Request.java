@@ -353,8 +353,8 @@ public class Request {
 		return "Request(lnk_interface_id=" + this.getLnk_interface_id() + ", lnk_transaction_id="
 				+ this.getLnk_transaction_id() + ", lnk_pattern=" + this.getLnk_pattern() + ", lnk_trg_org="
 				+ this.getLnk_trg_org() + ", lnk_src_org=" + this.getLnk_src_org() + ", data=" + this.getData()
-				+ ", file_name=" + this.getFile_name() + ", user_name=" + this.getUser_name() + ", user_password="
-				+ this.getUser_password() + ", org_code=" + this.getOrg_code() + ", sr_flag=" + this.getSr_flag()
+				+ ", file_name=" + this.getFile_name() + ", user_name=" + this.getUser_name()
+				+ ", org_code=" + this.getOrg_code() + ", sr_flag=" + this.getSr_flag()
 				+ ", yyyymmdd=" + this.getYyyymmdd() + ")";
 	}
 }
