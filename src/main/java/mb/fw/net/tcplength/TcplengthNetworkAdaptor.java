@@ -18,6 +18,7 @@ import io.netty.channel.socket.nio.NioSocketChannel;
 import java.nio.charset.Charset;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -26,6 +27,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -72,14 +74,14 @@ public class TcplengthNetworkAdaptor implements NetworkAdaptor, NetworkAdaptorCa
     int jmsConcurrentConsumers;
     @Autowired
     AdaptorConfigBean bean;
-    boolean serviceStop = false;
+    volatile boolean serviceStop = false;
     // 동기 통신을 위한 LRU Map 정의작업
     LRUMap<String, LinkedBlockingDeque<ChannelMessage>> requestUsageLRUCache = new LRUMap<>(100000);  // 통신 이용시 사용
     LRUMap<String, String> transactionIdLRUCache = new LRUMap<>(100000);
     int requestWaitTimeOutSec = 40;                      // 요청시 응답을 대기하는 시간
     int requestUsageSize = 100000;                       // RequestUsage Map 크기
 
-    boolean isPollingRun = true;
+    volatile boolean isPollingRun = true;
     int pollingWaitTimeOutSec = 10;    //default 10s
     int pollingCycleSec = 30;
     // 주소 및 커넥션 변수
@@ -130,7 +132,7 @@ public class TcplengthNetworkAdaptor implements NetworkAdaptor, NetworkAdaptorCa
     Map<Integer, Channel> sendChannelMap = new LinkedHashMap<>();
     Map<Integer, Channel> recvChannelMap = new LinkedHashMap<>();
     //마지막 메세지 수신시간을 담는 Map
-    Map<Integer, LocalTime> finalTimeMap = new HashMap<>();
+    Map<Integer, LocalTime> finalTimeMap = Collections.synchronizedMap(new HashMap<>());
     EventLoopGroup asyncSendWorkGroup = new NioEventLoopGroup();
     Iterator<Integer> indexIterator = mockIterator();
     LinkedHashSet<Integer> indexSet = new LinkedHashSet<>();
@@ -248,6 +250,7 @@ public class TcplengthNetworkAdaptor implements NetworkAdaptor, NetworkAdaptorCa
                     if (interfaceId == null){
                         log.error("수신 데이터로부터 참조할 interface 정보가 없음 Call 불가 ==> " + refInterfaceId);
                         service.logging(bean.getAdaptorName(), "unknown_" + refInterfaceId, transactionId, TCPPattern.LENGTH_FIELD.getCode(), getSrcOrg(), getTrgOrg(), null, "RECEIVE", CommonResultCode.LNK_E103.getCode(), CommonResultCode.LNK_E103.getMessage(), recvMsg, refInterfaceId, refTransactionId, groupId, DateUtils.today17());
+                        continue;
                     }
                     // 콜 처리부
                     switch (callType) {
@@ -623,9 +626,18 @@ public class TcplengthNetworkAdaptor implements NetworkAdaptor, NetworkAdaptorCa
         for (int i = 0; i < recvTaskCount; i++) {
             recvQueue.offer(RECV_POISON_INSTANCE);
         }
-        for (int i =0; i < bindPorts.length; i++){
-            serverBossGroups[i].shutdownGracefully();
-            serverWorkerGroups[i].shutdownGracefully();
+        if (bindPorts != null) {
+            for (int i =0; i < bindPorts.length; i++){
+                serverBossGroups[i].shutdownGracefully();
+                serverWorkerGroups[i].shutdownGracefully();
+            }
+        }
+        // 비동기 송신 채널과 연결/폴링/수신 Task 종료 (연결/폴링 Task 는 위 플래그로 루프를 끝낸다)
+        asyncSendWorkGroup.shutdownGracefully();
+        for (ConcurrentTaskExecutor executor : new ConcurrentTaskExecutor[]{sendConnectionTaskExecutor, pollingTaskExecutor, recvTaskExecutor}) {
+            if (executor != null) {
+                ((ExecutorService) executor.getConcurrentExecutor()).shutdown();
+            }
         }
 
     }

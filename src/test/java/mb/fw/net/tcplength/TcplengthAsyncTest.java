@@ -175,7 +175,8 @@ class TcplengthAsyncTest {
 
     @Test
     void unknownWorkCodeIsLoggedE103OnMciLogging() throws Exception {
-        exchange(21101, frame("TR99", "0000000107", "PUSH  TR99"), 500);
+        // 모르는 업무코드는 업무 시스템에 넘기지 않으므로 응답도 없다
+        assertThat(exchange(21101, frame("TR99", "0000000107", "PUSH  TR99"), 1500)).isNull();
         MciHistoryLogEntity e103 = awaitLog("E103");
         assertThat(e103.getInterfaceId()).isEqualTo("unknown_TR99");
         assertThat(e103.getRefTransactionId()).isEqualTo("0000000107");

@@ -6,19 +6,24 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.util.List;
 
+import mb.fw.net.common.NetworkAdaptor;
 import mb.fw.net.common.message.TCPRequestAck;
 import mb.fw.net.common.message.TCPResponse;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
-/** ASync 모드 어댑터 + ASync 모의모듈: J8, J9(ASync), J10(E106), J12(HTTP, E103), J16, J17. */
+/** ASync 모드 어댑터 + ASync 모의모듈: J8, J9(ASync), J10(E106), J12(HTTP, E103), J16, J17, 모의모듈 stop. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @ExtendWith(OutputCaptureExtension.class)
 public abstract class TcpPairAsyncCases extends TcpPair {
     final List<String> businessCalls = list();
@@ -62,13 +67,22 @@ public abstract class TcpPairAsyncCases extends TcpPair {
 
     @Test
     void framePushedBySimulatorGoesToBusinessOverHttpAndTheAnswerBackToTheSimulator(CapturedOutput out) throws Exception {
-        TCPRequestAck pushed = simRest.postForObject(simPath() + "/send", request("0200MSG0000005PUSH FROM SIM", false), TCPRequestAck.class);
+        // 모르는 업무코드(0999)는 E103 으로 남고 업무 시스템에 가지 않는다. 어댑터는 받은 순서대로 처리한다
         simRest.postForObject(simPath() + "/send", request("0999MSG0000006UNKNOWN CODE", false), TCPRequestAck.class);
-        await(() -> out.getOut().contains("<---- [0210MSG0000006BUSINESS ANSWER"));
+        TCPRequestAck pushed = simRest.postForObject(simPath() + "/send", request("0200MSG0000005PUSH FROM SIM", false), TCPRequestAck.class);
+        await(() -> out.getOut().contains("<---- [0210MSG0000005BUSINESS ANSWER") && out.getOut().contains("interfaceId=unknown_0999"));
         assertThat(pushed.getLnk_result_cd()).isEqualTo("0000");
-        assertThat(businessCalls).contains("IF_" + profile().substring(0, 5).toUpperCase() + "_0200");
+        assertThat(businessCalls).contains("IF_" + profile().substring(0, 5).toUpperCase() + "_0200").doesNotContainNull();
         // 업무 응답이 모의모듈로 돌아가고, 모의모듈은 모르는 업무코드(0210)에 응답하지 않는다
         assertThat(out.getOut()).contains("<---- [0210MSG0000005BUSINESS ANSWER", "properties 파일에 0210 등록하여주세요")
                 .containsPattern("interfaceId=unknown_0999, .*resultCd=E103");
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void stoppingTheSimulatorClosesItsOutboundChannel() throws Exception {
+        simulator.getBean("adaptor", NetworkAdaptor.class).stop();
+        await(() -> !connected(tcpBase()));
+        assertThat(connected(tcpBase())).isFalse();
     }
 }

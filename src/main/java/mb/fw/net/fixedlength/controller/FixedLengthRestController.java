@@ -172,6 +172,7 @@ public class FixedLengthRestController implements NetworkAdaptorAPI {
           }
         } else {
           adaptor.getRequestUsageLRUCache().remove(refTransactionId);
+          adaptor.getTransactionIdLRUCache().remove(refTransactionId);
           String resultMsg = resultCode.getMessage();
           var response = new TCPResponse();
           response.setLnk_interface_id(request.getLnk_interface_id());
@@ -188,7 +189,7 @@ public class FixedLengthRestController implements NetworkAdaptorAPI {
         if (resultCode == null) {
           resultCode = CommonResultCode.LNK_E004;
         }
-        adaptor.getService().logging(bean.getAdaptorName(), request.getLnk_interface_id(), request.getLnk_transaction_id(), request.getLnk_pattern(), request.getLnk_src_org(), request.getLnk_trg_org(), null, "SEND_RESULT", resultCode.getCode(), resultCode.getMessage() + ",throw : " + (e.getMessage()), null, refInterfaceId, refTransactionId, adaptor.getGroupId(), DateUtils.today17());
+        adaptor.getService().logging(bean.getAdaptorName(), request.getLnk_interface_id(), request.getLnk_transaction_id(), TCPPattern.FIXED_LENGTH.getCode(), request.getLnk_src_org(), request.getLnk_trg_org(), null, "SEND_RESULT", resultCode.getCode(), resultCode.getMessage() + ",throw : " + (e.getMessage()), null, refInterfaceId, refTransactionId, adaptor.getGroupId(), DateUtils.today17());
         var response = new TCPResponse();
         response.setLnk_interface_id(request.getLnk_interface_id());
         response.setLnk_result_cd(CommonResultCode.LNK_E004.getCode());

@@ -207,6 +207,7 @@ public class TcpLengthRestController implements NetworkAdaptorAPI {
 	    		}
 		    	else {
     				adaptor.getRequestUsageLRUCache().remove(refTransactionId);
+    				adaptor.getTransactionIdLRUCache().remove(refTransactionId);
 		        	String resultMsg = resultCode.getMessage();			        	
 		    		response = new TCPResponse();
 		    		response.setLnk_interface_id(request.getLnk_interface_id());

@@ -21,6 +21,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -79,6 +81,11 @@ public class FixedlengthTestAdaptor implements NetworkAdaptor {
     ConcurrentTaskExecutor recvTaskExecutor;
 
     /**
+     * Set by stop(), so the connection threads leave their reconnect loops; start() clears it.
+     */
+    volatile boolean serviceStop = false;
+
+    /**
      * Receive workers compare against this sentinel by identity, and stop() queues one per worker
      * to end its loop. An equal-looking message built elsewhere would be processed, not treated as
      * shutdown.
@@ -86,7 +93,7 @@ public class FixedlengthTestAdaptor implements NetworkAdaptor {
     public static ChannelMessage RECV_POISON_INSTANCE = ChannelMessage.builder().build();
 
     BlockingQueue<ChannelMessage> recvQueue = new LinkedBlockingQueue<>();
-    Map<Integer, Channel> sendChannelMap = new LinkedHashMap<>();
+    Map<Integer, Channel> sendChannelMap = new ConcurrentHashMap<>();
     Map<Integer, Channel> recvChannelMap = new LinkedHashMap<>();
     EventLoopGroup sendWorkGroup = new NioEventLoopGroup();
 
@@ -123,6 +130,11 @@ public class FixedlengthTestAdaptor implements NetworkAdaptor {
 
     @Override
     public void start() {
+        // A restart after stop() needs the reconnect loops and a live client event loop group again.
+        serviceStop = false;
+        if (sendWorkGroup.isShuttingDown()) {
+            sendWorkGroup = new NioEventLoopGroup();
+        }
         // These arrays are sized to bindPorts before any bind; stop() shuts down the groups at the
         // same indices.
         serverBootstraps = new ServerBootstrap[bindPorts.length];
@@ -171,16 +183,19 @@ public class FixedlengthTestAdaptor implements NetworkAdaptor {
                     // ASync replies go out on outbound connections in round-robin over keys 1..N,
                     // e.g. with three remote ports: 1, 2, 3, 1, ... Any other mode replies on the
                     // connection the frame arrived on.
+                    // The pick holds the same lock as send(), which advances the same iterator.
                     if (tcpMode == TCPMode.ASync) {
-                        if (remotePorts.length > 1) {
-                            if (indexIterator.hasNext()) {
-                                channel = sendChannelMap.get(indexIterator.next());
+                        synchronized (this) {
+                            if (remotePorts.length > 1) {
+                                if (indexIterator.hasNext()) {
+                                    channel = sendChannelMap.get(indexIterator.next());
+                                } else {
+                                    indexIterator = indexSet.iterator();
+                                    channel = sendChannelMap.get(indexIterator.next());
+                                }
                             } else {
-                                indexIterator = indexSet.iterator();
-                                channel = sendChannelMap.get(indexIterator.next());
+                                channel = sendChannelMap.get(1);
                             }
-                        } else {
-                            channel = sendChannelMap.get(1);
                         }
                     } else {
                         channel = channelMessage.getChannel();
@@ -266,7 +281,8 @@ public class FixedlengthTestAdaptor implements NetworkAdaptor {
 
     /**
      * Returns LNK_E004 for null or empty data, and LNK_E001 when the picked connection is absent
-     * or inactive. It returns LNK_0000 after the write has completed.
+     * or inactive. Once the write has completed it returns LNK_0000, or LNK_E002 when the write
+     * failed.
      */
     public synchronized CommonResultCode send(TCPRequest request) {
 
@@ -298,14 +314,14 @@ public class FixedlengthTestAdaptor implements NetworkAdaptor {
         if (channel != null && channel.isActive()) {
             ChannelFuture f = channel.writeAndFlush(writeBuf).awaitUninterruptibly();
             f.addListener(future -> ByteBufUtils.printPretty(TransferType.OUTBOUND, logbuf, "TCP_FIXED_LENGTH", "SEND_MESSAGE", hexMode, Charset.forName("euc-kr")));
-            return CommonResultCode.LNK_0000;
+            return f.isSuccess() ? CommonResultCode.LNK_0000 : CommonResultCode.LNK_E002;
         } else {
             return CommonResultCode.LNK_E001;
         }
     }
 
     /**
-     * One thread per remote port, each looping for good. It keeps the stored channel while that
+     * One thread per remote port, each looping until stop(). It keeps the stored channel while that
      * stays active, and otherwise connects and stores the new one. Checks repeat every
      * reconnectSec seconds (20 by default).
      */
@@ -322,10 +338,10 @@ public class FixedlengthTestAdaptor implements NetworkAdaptor {
             Integer nowIndex = i + 1;
             taskExecutor.execute(() -> {
                 Channel channel = null;
-                while (true) {
+                while (!serviceStop) {
                     try {
                         // Reconnect until the channel for this index is active
-                        while (true) {
+                        while (!serviceStop) {
                             try {
                                 channel = channelMap.get(nowIndex);
                             } catch (IndexOutOfBoundsException e) {
@@ -389,6 +405,15 @@ public class FixedlengthTestAdaptor implements NetworkAdaptor {
             serverBossGroups[i].shutdownGracefully();
             serverWorkerGroups[i].shutdownGracefully();
         }
+
+        // The connection threads end at their next check of the flag; closing the client group
+        // closes the outbound channels.
+        serviceStop = true;
+        sendWorkGroup.shutdownGracefully();
+        if (sendConnectionTaskExecutor != null) {
+            ((ExecutorService) sendConnectionTaskExecutor.getConcurrentExecutor()).shutdown();
+        }
+        ((ExecutorService) recvTaskExecutor.getConcurrentExecutor()).shutdown();
     }
 
     public boolean isEnabled() {

@@ -21,6 +21,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -121,6 +123,11 @@ public class TcplengthTestAdaptor implements NetworkAdaptor {
     ConcurrentTaskExecutor recvTaskExecutor;
 
     /**
+     * 중지 여부 (stop 에서 설정, 연결 Task 의 재연결 루프 종료)
+     */
+    volatile boolean serviceStop = false;
+
+    /**
      * 종료
      */
     public static ChannelMessage RECV_POISON_INSTANCE = ChannelMessage.builder().build();
@@ -131,7 +138,7 @@ public class TcplengthTestAdaptor implements NetworkAdaptor {
     /**
      * 송신 채널
      */
-    Map<Integer, Channel> sendChannelMap = new LinkedHashMap<>();
+    Map<Integer, Channel> sendChannelMap = new ConcurrentHashMap<>();
     /**
      * 연결대기 채널
      */
@@ -187,6 +194,11 @@ public class TcplengthTestAdaptor implements NetworkAdaptor {
      */
     @Override
     public void start() {
+        //stop 이후 다시 시작할 때 재연결 루프와 송신 그룹 워커를 되살린다
+        serviceStop = false;
+        if (sendWorkGroup.isShuttingDown()) {
+            sendWorkGroup = new NioEventLoopGroup();
+        }
         //서버 수신기 생성
         serverBootstraps = new ServerBootstrap[bindPorts.length];
         serverBossGroups = new EventLoopGroup[bindPorts.length];
@@ -222,16 +234,19 @@ public class TcplengthTestAdaptor implements NetworkAdaptor {
                     //Index Iterator 를 사용하여 송신 채널을 선택한다.
                     Channel channel = null;
                     //Async 모드이면 미리 받은 Channel 이 아닌 송신쪽 에 붙어있는 수신을 담당하는 Async 송신 채널을 찾아서 송신처리한다.
+                    //Index Iterator 는 send 와 같은 잠금 안에서 넘긴다
                     if (tcpMode == TCPMode.ASync) {
-                        if (remotePorts.length > 1) {
-                            if (indexIterator.hasNext()) {
-                                channel = sendChannelMap.get(indexIterator.next());
+                        synchronized (this) {
+                            if (remotePorts.length > 1) {
+                                if (indexIterator.hasNext()) {
+                                    channel = sendChannelMap.get(indexIterator.next());
+                                } else {
+                                    indexIterator = indexSet.iterator();
+                                    channel = sendChannelMap.get(indexIterator.next());
+                                }
                             } else {
-                                indexIterator = indexSet.iterator();
-                                channel = sendChannelMap.get(indexIterator.next());
+                                channel = sendChannelMap.get(1);
                             }
-                        } else {
-                            channel = sendChannelMap.get(1);
                         }
                     } else {
                         //생성시 바인딩되어있던 채널객체 사용
@@ -330,6 +345,9 @@ public class TcplengthTestAdaptor implements NetworkAdaptor {
             //송신 (send 에 동기처리를 이유로 awaitUninterruptibly 사용함)
             ChannelFuture f = channel.writeAndFlush(writeBuf).awaitUninterruptibly();
             f.addListener(future -> ByteBufUtils.printPretty(TransferType.OUTBOUND, logbuf, "TCP_LENGTH", "SEND_MESSAGE", hexMode, Charset.forName("euc-kr")));
+            if (!f.isSuccess()) {
+                return CommonResultCode.LNK_E002;
+            }
         } else {
             return CommonResultCode.LNK_E001;
         }
@@ -349,7 +367,7 @@ public class TcplengthTestAdaptor implements NetworkAdaptor {
             Integer nowIndex = i + 1;
             taskExecutor.execute(() -> {
                 Channel channel = null;
-                while (true) {
+                while (!serviceStop) {
                     try {
                         try {
                             channel = channelMap.get(nowIndex);
@@ -419,6 +437,13 @@ public class TcplengthTestAdaptor implements NetworkAdaptor {
             serverBossGroups[i].shutdownGracefully();
             serverWorkerGroups[i].shutdownGracefully();
         }
+        //연결 Task 는 플래그로 루프를 끝내고, 송신 그룹 워커 종료로 송신 채널이 닫힌다
+        serviceStop = true;
+        sendWorkGroup.shutdownGracefully();
+        if (sendConnectionTaskExecutor != null) {
+            ((ExecutorService) sendConnectionTaskExecutor.getConcurrentExecutor()).shutdown();
+        }
+        ((ExecutorService) recvTaskExecutor.getConcurrentExecutor()).shutdown();
     }
 
 
