@@ -25,6 +25,9 @@ import mb.fw.net.kftc.file.batchserver.BatchServerAdaptor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.annotation.DirtiesContext;
@@ -46,6 +49,7 @@ import org.springframework.util.FileSystemUtils;
 		"network.adaptor.kftc-file.batch.send-temp-file-path=target/kftc-j19/client/sendtemp",
 		"network.adaptor.kftc-file.batch.recv-temp-file-path=target/kftc-j19/client/recvtemp",
 		"network.adaptor.kftc-file.batch.recv-file-path=target/kftc-j19/client/recv" })
+@ExtendWith(OutputCaptureExtension.class)
 class BatchRestControllerTest {
 
 	static final Path SERVER = Paths.get("target/kftc-j19/server");
@@ -75,11 +79,13 @@ class BatchRestControllerTest {
 	}
 
 	@Test
-	void sendReRequestInquiryCancelAndReceive() throws Exception {
+	void sendReRequestInquiryCancelAndReceive(CapturedOutput output) throws Exception {
 		byte[] file = random(500_000);
 		Path arrived = SERVER.resolve("recv/0991234567/EB130101");
 		assertEquals("000", call("request", "S", "0991234567", "EB130101", Base64.getEncoder().encodeToString(file)).get("cms_result_cd"));
 		assertArrayEquals(file, Files.readAllBytes(arrived));
+		// 업무개시의 송신자 암호: 평문과 키는 출력되지 않는다
+		assertFalse(output.getOut().contains("암호평문") || output.getOut().contains("암호키"));
 
 		Files.delete(arrived);
 		assertEquals("0000", call("reRequest", "S", "0991234567", "EB130101", null).get("lnk_result_cd"));

@@ -130,7 +130,8 @@ class CMSRestControllerTest {
             adaptor.setRemotePort(25101);
         }
         assertArrayEquals(data, Files.readAllBytes(DIR.resolve("client/recv/CMSDROP1")));
-        assertThat(output.getOut()).contains("resend process - reconnect1", "already received : 405700");
+        // 업무개시의 송신자 암호(encPwdCMSTA): 평문과 키는 출력되지 않는다
+        assertThat(output.getOut()).contains("resend process - reconnect1", "already received : 405700").doesNotContain("암호평문", "암호키");
     }
 
     @Test
