@@ -21,7 +21,7 @@ public class CallConfiguration {
 
     @ConditionalOnProperty(name = "network.adaptor.call.http.enabled", matchIfMissing = false)
     @Bean(initMethod = "start", destroyMethod = "stop", name = "adaptor")
-    public HttpCallNetworkAdaptor testTcpLengthAdaptor() {
+    public HttpCallNetworkAdaptor httpCallAdaptor() {
         return new HttpCallNetworkAdaptor();
     }
 

@@ -67,8 +67,8 @@ public class JMSListenerConfiguration {
     @Autowired
     @Qualifier("adaptor")
     @ConditionalOnProperty(name = "network.adaptor.tcp-message.delimiter.enabled", matchIfMissing = false)
-    public SimpleMessageListenerContainer tcpdelimiterAdaptor(TcpdelimiterNetworkAdaptor adaptor) {
-        log.info("tcpdelimiterAdaptor start" + adaptor);
+    public SimpleMessageListenerContainer tcpdelimiterListener(TcpdelimiterNetworkAdaptor adaptor) {
+        log.info("tcpdelimiterListener start" + adaptor);
         if(adaptor.isJmsListenerUse()) {
             log.info("tcpLengthJmsExporter start" + jmsConnectionFactory);
             IndigoMQQueue indigoMQQueue = new IndigoMQQueue(adaptor.getJmsListenerQueueName());
@@ -95,8 +95,8 @@ public class JMSListenerConfiguration {
     @Autowired
     @Qualifier("adaptor")
     @ConditionalOnProperty(name = "network.adaptor.tcp-message.fixed-length.enabled", matchIfMissing = false)
-    public SimpleMessageListenerContainer tcpfixedlengthAdaptor(FixedLengthNetworkAdaptor adaptor) {
-        log.info("tcpfixedlengthAdaptor start" + adaptor);
+    public SimpleMessageListenerContainer tcpfixedlengthListener(FixedLengthNetworkAdaptor adaptor) {
+        log.info("tcpfixedlengthListener start" + adaptor);
         if(adaptor.isJmsListenerUse()) {
             log.info("tcpLengthJmsExporter start" + jmsConnectionFactory);
             IndigoMQQueue indigoMQQueue = new IndigoMQQueue(adaptor.getJmsListenerQueueName());

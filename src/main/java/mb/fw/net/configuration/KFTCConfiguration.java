@@ -56,7 +56,7 @@ public class KFTCConfiguration {
 
 	@ConditionalOnProperty(name = "network.adaptor.kftc-file.batch.enabled", matchIfMissing = false)
 	@Bean(name = "openAPI")
-	public OpenAPI tcpLengthAdaptorOpenAPI() {
+	public OpenAPI batchAdaptorOpenAPI() {
 		OpenAPI openAPI = new OpenAPI();
 		openAPI = openAPI
 				.info(

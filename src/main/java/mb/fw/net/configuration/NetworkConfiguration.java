@@ -206,7 +206,7 @@ public class NetworkConfiguration {
 	
 	//fixedLengthTestAdaptor	
 	@ConditionalOnProperty(name = "network.simulator.tcp-message.fixed-length.enabled", matchIfMissing = false)
-	@Bean(name = "tcplengthTestExtractor")
+	@Bean(name = "fixedlengthTestExtractor")
 	public FixedlengthTestExtractor fixedlengthTestExtractor() {
 		return new FixedlengthTestExtractor();
 
