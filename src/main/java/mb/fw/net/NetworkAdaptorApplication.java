@@ -228,7 +228,7 @@ public class NetworkAdaptorApplication {
         } else {
             Map<String, Object> map = null;
             try {
-                map = (Map<String, Object>) yaml.load(new ClassPathResource("application.yml").getInputStream());
+                map = yaml.load(new ClassPathResource("application.yml").getInputStream());
             } catch (IOException e) {
                 log.error("application.yml file not found1", e);
             }

@@ -54,8 +54,7 @@ public class ChannelManager {
             return null;
         } else {
             // 채널이 하나뿐이면 인덱스 1의 채널을 사용
-            channel = channelMap.get(1);
-            return channel;
+            return channelMap.get(1);
         }
     }
 }

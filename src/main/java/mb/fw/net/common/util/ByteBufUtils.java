@@ -28,8 +28,7 @@ public class ByteBufUtils {
    */
   public static ByteBuf base64DecodeByteBuff(String base64Str) {
     byte[] bytes = base64Decoder.decode(base64Str);
-    ByteBuf writeBuf = Unpooled.wrappedBuffer(bytes);
-    return writeBuf;
+    return Unpooled.wrappedBuffer(bytes);
   }
 
   public static String base64EncodeByteBuff(ByteBuf bytebuf) {

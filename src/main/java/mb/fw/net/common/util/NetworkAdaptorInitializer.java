@@ -26,8 +26,7 @@ public class NetworkAdaptorInitializer {
     public static PollingPolicy getPollingPolicy(String pollingImplClass) throws E201Exception {
         if(pollingImplClass == null) return null;
         try {
-            PollingPolicy policy = (PollingPolicy) Class.forName(pollingImplClass).newInstance();
-            return policy;
+            return (PollingPolicy) Class.forName(pollingImplClass).newInstance();
         } catch (InstantiationException | IllegalAccessException | ClassNotFoundException e1) {
             log.error("class Load Fail ==> ",e1);
             throw new E201Exception("PollingPolicy Load Fail");
