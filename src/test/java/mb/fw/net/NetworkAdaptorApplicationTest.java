@@ -25,7 +25,7 @@ import java.util.jar.JarOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1-J3: the program started as its users start it, in a process of its own: main(), a working
+ * Start, HA standby and secondary stop: the program started as its users start it, in a process of its own: main(), a working
  * folder two levels below the folder that gets im/pid, and a settings folder first on the classpath.
  */
 class NetworkAdaptorApplicationTest {

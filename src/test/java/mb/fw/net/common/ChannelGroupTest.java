@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jms.core.JmsTemplate;
 
 /**
- * Channels the TCP adaptors share: round robin over the remote connections (J8) and the connection report on QU.CONN_INFO.
+ * Channels the TCP adaptors share: round robin over the remote connections and the connection report on QU.CONN_INFO.
  */
 class ChannelGroupTest {
 

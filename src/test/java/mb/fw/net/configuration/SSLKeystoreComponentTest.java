@@ -20,7 +20,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
- * J7: HTTPS with a key store whose password is given as ENC(...) (here ENC of "changeit") in a
+ * HTTPS with a key store whose password is given as ENC(...) (here ENC of "changeit") in a
  * settings file, as a user gives it.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {

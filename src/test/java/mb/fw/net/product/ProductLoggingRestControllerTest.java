@@ -12,7 +12,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J6 (logging provider stores MCI_HISTORY_LOG rows) and J4's defaultuser branch (no users configured).
+ * The logging provider stores MCI_HISTORY_LOG rows; REST security's defaultuser branch (no users configured).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.config.import=classpath:product.properties",

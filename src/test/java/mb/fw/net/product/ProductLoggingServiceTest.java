@@ -15,7 +15,7 @@ import org.springframework.jms.UncategorizedJmsException;
 import org.springframework.jms.core.JmsTemplate;
 
 /**
- * J15: logging type JMS keeps sending to MCI.LOGGING after the broker was briefly unavailable.
+ * Logging type JMS keeps sending to MCI.LOGGING after the broker was briefly unavailable.
  */
 class ProductLoggingServiceTest {
 

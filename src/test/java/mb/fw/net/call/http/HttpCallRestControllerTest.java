@@ -19,7 +19,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.security.crypto.password.PasswordEncoder;
 
 /**
- * J5 (HTTP call adaptor) and J4 (REST security with configured users) on the httpcall profile.
+ * The HTTP call adaptor and REST security with configured users on the httpcall profile.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.config.import=classpath:product.properties",

@@ -15,7 +15,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.test.annotation.DirtiesContext;
 
 /**
- * J18: proxy 프로파일로 뜬 TCPProxyAdaptor 가 bind port 와 원격지(이 테스트의 ServerSocket) 사이를 양방향 중계한다.
+ * proxy 프로파일로 뜬 TCPProxyAdaptor 가 bind port 와 원격지(이 테스트의 ServerSocket) 사이를 양방향 중계한다.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.NONE, properties = {
         "spring.config.import=classpath:product.properties",
