@@ -188,7 +188,7 @@ public class NetworkAdaptorApplication {
     private static void init() throws InterruptedException {
 
         // When application.properties exists it is used, and application.yml is not read.
-        boolean isProperites = new ClassPathResource("application.properties").exists();
+        boolean isProperties = new ClassPathResource("application.properties").exists();
 
         CmcsServer cmcsServer = new CmcsServer();
         ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1);
@@ -212,7 +212,7 @@ public class NetworkAdaptorApplication {
 
         String secondStopUrl = null;
 
-        if (isProperites) {
+        if (isProperties) {
             Properties prop = null;
             try {
                 prop = PropertiesLoaderUtils.loadProperties(new ClassPathResource("application.properties"));

@@ -73,7 +73,7 @@ public class ProductEncryption {
      * @return
      * @throws NoSuchAlgorithmException
      */
-    public static boolean isEualTo(String plainText, String encData) throws NoSuchAlgorithmException {
+    public static boolean isEqualTo(String plainText, String encData) throws NoSuchAlgorithmException {
         return encryptSHA512(plainText).equals(encData);
     }
 

@@ -30,7 +30,7 @@ public class ProductPasswordEncoder implements PasswordEncoder{
 
 		try {
 			encodedPassword = ProductEncryption.encryptSHA512(ProductEncryption.decryptString(encodedPassword));
-			return ProductEncryption.isEualTo(rawPassword.toString(), encodedPassword);
+			return ProductEncryption.isEqualTo(rawPassword.toString(), encodedPassword);
 		} catch (NoSuchAlgorithmException e) {
 			return false;
 		}

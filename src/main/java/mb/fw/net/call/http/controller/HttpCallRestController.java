@@ -57,7 +57,7 @@ public class HttpCallRestController {
     @Autowired
     ObjectMapper objectMapper;
     
-	RestTemplate restTemp = new RestTemplate();
+	RestTemplate restTemplate = new RestTemplate();
 	
 
 	
@@ -65,7 +65,7 @@ public class HttpCallRestController {
 	  private void init() {
 		  try {
 				OkHttp3ClientHttpRequestFactory crf = new OkHttp3ClientHttpRequestFactory(HttpUtils.build(adaptor.getClientTimeOutSec()));
-				this.restTemp.setRequestFactory(crf);
+				this.restTemplate.setRequestFactory(crf);
 		  }catch (Exception e) {
 			  log.error("init error", e);
 		  }
@@ -147,7 +147,7 @@ public class HttpCallRestController {
 			HttpHeaders header = new HttpHeaders();
 			header.setContentType(MediaType.APPLICATION_JSON_UTF8);
 
-			ResponseEntity<String> resultJsonEnty = this.restTemp.exchange(basePath, HttpMethod.POST,
+			ResponseEntity<String> resultJsonEnty = this.restTemplate.exchange(basePath, HttpMethod.POST,
 					new HttpEntity<Object>(jsonString, header), String.class);
 	
 			
