@@ -47,7 +47,7 @@ public class BatchServerHandler extends SimpleChannelInboundHandler<Object>{
 	Path tmpRecvFile;
 	
 	static final int FINAL_SEQ = 100;
-	static final int FINAL_Block = 9999;
+	static final int FINAL_BLOCK = 9999;
 	static final int DATA_INDEX = 45;
 	Iterator<Path> fileIterator;
 	Path nowPath;
@@ -191,7 +191,7 @@ public class BatchServerHandler extends SimpleChannelInboundHandler<Object>{
 							nowPath = fileIterator.next();
 							nowSendFileName = nowPath.getFileName().toString();
 							
-							ByteBuf fileInfoRecvRequest = BatchServerMessage.fileInfoRecvRequest(orgCode, srCode, nowSendFileName.toString(), dataframe ,Files.size(nowPath));
+							ByteBuf fileInfoRecvRequest = BatchServerMessage.fileInfoRecvRequest(orgCode, srCode, nowSendFileName, dataframe ,Files.size(nowPath));
 							logBuf = Unpooled.copiedBuffer(fileInfoRecvRequest);
 							ctx.channel().writeAndFlush(fileInfoRecvRequest).awaitUninterruptibly();
 							ByteBufUtils.printPretty(TransferType.OUTBOUND, logBuf, "0630", "fileInfoRecvRequest",hexMode);
@@ -285,7 +285,7 @@ public class BatchServerHandler extends SimpleChannelInboundHandler<Object>{
 					nowPath = fileIterator.next();
 					nowSendFileName = nowPath.getFileName().toString();
 					
-					ByteBuf fileInfoRecvRequest = BatchServerMessage.fileInfoRecvRequest(orgCode, "S", nowSendFileName.toString(), dataframe ,Files.size(nowPath) );
+					ByteBuf fileInfoRecvRequest = BatchServerMessage.fileInfoRecvRequest(orgCode, "S", nowSendFileName, dataframe ,Files.size(nowPath) );
 					ByteBuf logBuf = Unpooled.copiedBuffer(fileInfoRecvRequest);
 					
 					ctx.channel().writeAndFlush(fileInfoRecvRequest).awaitUninterruptibly();
@@ -322,9 +322,8 @@ public class BatchServerHandler extends SimpleChannelInboundHandler<Object>{
 			
 			ByteBufUtils.printPretty(TransferType.OUTBOUND, buff, msgId, "fileInfoRecvRequest",hexMode);
 			
-			int exchangeDataframe = BatchServerExtractor.extractFileInfo_dataframe(buff);
+			exchangedDataframe = BatchServerExtractor.extractFileInfo_dataframe(buff);
 			recvFileName = BatchServerExtractor.extractFilename(buff);
-			exchangedDataframe = exchangeDataframe;
 			fileSize = BatchServerExtractor.extractFileInfo_filesize(buff);
 			// Packets of an earlier file on this connection must not be assembled into this one.
 			dataMap.clear();
@@ -377,13 +376,13 @@ public class BatchServerHandler extends SimpleChannelInboundHandler<Object>{
 			alRecvSize = 0;
 			// Bytes of this file the peer already holds. Sending resumes after them.
 			alRecvSize = BatchServerExtractor.extractFileInfo_filesize(buff);
-			int exchageDataframe = BatchServerExtractor.extractFileInfo_dataframe(buff);
+			int exchangeDataframe = BatchServerExtractor.extractFileInfo_dataframe(buff);
 			
 			// Uses the smaller of the local and the peer frame size.
-			if(dataframe <= exchageDataframe){
+			if(dataframe <= exchangeDataframe){
 				exchangedDataframe = dataframe;
 			}else{
-				exchangedDataframe = exchageDataframe ;	
+				exchangedDataframe = exchangeDataframe ;	
 			}
 			log.info("exchanged Dataframe : "+exchangedDataframe );	
 
@@ -392,7 +391,7 @@ public class BatchServerHandler extends SimpleChannelInboundHandler<Object>{
 			}
 
 			// Payload bytes per data packet. For example, a negotiated frame of 4096 gives 4096 +
-			// 4 - 43 = 4057 bytes.
+			// 4 - 45 = 4055 bytes.
 			dataPacketSize = exchangedDataframe+4-DATA_INDEX;
 			
 			
@@ -572,8 +571,8 @@ public class BatchServerHandler extends SimpleChannelInboundHandler<Object>{
 					//MissDataMap 에 offset 정보 put
 					missNumAddrMap.put(block, seq, offset);
 					// Packets that end within the bytes the peer already reported are not resent.
-					// For example, with alRecvSize 8114 and 4057-byte packets, seq 1 (sum 4057)
-					// and seq 2 (sum 8114) are skipped and seq 3 is sent. Their offsets are still
+					// For example, with alRecvSize 8110 and 4055-byte packets, seq 1 (sum 4055)
+					// and seq 2 (sum 8110) are skipped and seq 3 is sent. Their offsets are still
 					// recorded so a miss report can find them. An empty file still sends its one empty
 					// packet.
 					if(alRecvSize < sumFileSize || realFileSize == 0) {

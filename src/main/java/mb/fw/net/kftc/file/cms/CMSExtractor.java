@@ -31,18 +31,16 @@ public class CMSExtractor {
 
 		int loc = 51;
 		int size = 3;
-		String s = ByteBufExtractor.getStringTrim(bb, loc, size);
-		
-		return s;
+
+		return ByteBufExtractor.getStringTrim(bb, loc, size);
 	}	
 	
 	public static String extractFileCancelResultCode(ByteBuf bb) {
 
 		int loc = 48;
 		int size = 3;
-		String s = ByteBufExtractor.getStringTrim(bb, loc, size);
-		
-		return s;
+
+		return ByteBufExtractor.getStringTrim(bb, loc, size);
 	}	
 
 	public static String extractFilename(ByteBuf bb) {

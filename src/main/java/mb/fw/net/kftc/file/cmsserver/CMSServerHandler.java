@@ -64,7 +64,7 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
    * 수신시 문서 분할 블록 , 시퀀스
    */
   static final int FINAL_SEQ = 100;
-  static final int FINAL_Block = 9999;
+  static final int FINAL_BLOCK = 9999;
   static final int DATA_INDEX = 43; 
   
   Iterator<Path> fileIterator;
@@ -213,7 +213,7 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
           resBuff = CMSServerMessage.workStartResponse(orgCode, srCode, "", "", "", sendDateStr);
           logBuf = Unpooled.copiedBuffer(resBuff);
 
-          ctx.channel().writeAndFlush(resBuff).awaitUninterruptibly();;
+          ctx.channel().writeAndFlush(resBuff).awaitUninterruptibly();
           ByteBufUtils.printPretty(TransferType.OUTBOUND, logBuf, msgId, "workStartResponse", hexMode);
           
           if (fileIterator.hasNext()) {
@@ -222,10 +222,10 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
             nowSendFileName = nowPath.getFileName().toString();
             
             //파일수신 요청
-            resBuff = CMSServerMessage.fileInfoRecvRequest(orgCode, srCode, nowSendFileName.toString(), dataframe, Files.size(nowPath));
+            resBuff = CMSServerMessage.fileInfoRecvRequest(orgCode, srCode, nowSendFileName, dataframe, Files.size(nowPath));
             logBuf = Unpooled.copiedBuffer(resBuff);
 
-            ctx.channel().writeAndFlush(resBuff).awaitUninterruptibly();;
+            ctx.channel().writeAndFlush(resBuff).awaitUninterruptibly();
             ByteBufUtils.printPretty(TransferType.OUTBOUND, logBuf, "0630", "fileInfoRecvRequest", hexMode);
             
           } else {
@@ -234,7 +234,7 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
             resBuff = CMSServerMessage.workEndRequest(orgCode, srCode, "", "", "", sendDateStr);
             logBuf = Unpooled.copiedBuffer(resBuff);
 
-            ctx.channel().writeAndFlush(resBuff).awaitUninterruptibly();;
+            ctx.channel().writeAndFlush(resBuff).awaitUninterruptibly();
             ByteBufUtils.printPretty(TransferType.OUTBOUND, logBuf, "0600", "workEndRequest", hexMode);
             
           }
@@ -247,7 +247,7 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
           resBuff = CMSServerMessage.workStartResponse(orgCode, srCode, "", "", "", sendDateStr);
           logBuf = Unpooled.copiedBuffer(resBuff);
 
-          ctx.channel().writeAndFlush(resBuff).awaitUninterruptibly();;
+          ctx.channel().writeAndFlush(resBuff).awaitUninterruptibly();
           ByteBufUtils.printPretty(TransferType.OUTBOUND, logBuf, msgId, "workStartResponse", hexMode);
             
           break;
@@ -287,7 +287,7 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
         sendDateStr = DateFormatUtils.format(new Date(), "MMddHHmmss");
         ByteBuf fileSendCompleteResponse = CMSServerMessage.fileSendCompleteResponse(orgCode, "S", recvFileName, "", "", sendDateStr);
         ByteBufUtils.printPretty(TransferType.OUTBOUND, fileSendCompleteResponse, "0610", "fileSendCompleteResponse", hexMode);
-        ctx.channel().writeAndFlush(fileSendCompleteResponse).awaitUninterruptibly();;
+        ctx.channel().writeAndFlush(fileSendCompleteResponse).awaitUninterruptibly();
       
         break;
         
@@ -297,7 +297,7 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
         ByteBufUtils.printPretty(TransferType.INBOUND, buff, msgId, "workEndRequest", hexMode);
         ByteBuf workEndResponse = CMSServerMessage.workEndResponse(orgCode, "S", "", "", "", sendDateStr);
         ByteBufUtils.printPretty(TransferType.OUTBOUND, workEndResponse, "0610", "workEndResponse", hexMode);
-        ctx.channel().writeAndFlush(workEndResponse).awaitUninterruptibly();;
+        ctx.channel().writeAndFlush(workEndResponse).awaitUninterruptibly();
       
         break;        
       
@@ -325,10 +325,10 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
           nowPath = fileIterator.next();
           nowSendFileName = nowPath.getFileName().toString();
           
-          resBuff = CMSServerMessage.fileInfoRecvRequest(orgCode, "S", nowSendFileName.toString(), dataframe, Files.size(nowPath));
+          resBuff = CMSServerMessage.fileInfoRecvRequest(orgCode, "S", nowSendFileName, dataframe, Files.size(nowPath));
           logBuf = Unpooled.copiedBuffer(resBuff);
 
-          ctx.channel().writeAndFlush(resBuff).awaitUninterruptibly();;
+          ctx.channel().writeAndFlush(resBuff).awaitUninterruptibly();
           ByteBufUtils.printPretty(TransferType.OUTBOUND, logBuf, "0630", "fileInfoRecvRequest", hexMode);
           
         } else {
@@ -342,7 +342,7 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
           resBuff = CMSServerMessage.workEndRequest(orgCode, "S", "", "", "", sendDateStr);
           logBuf = Unpooled.copiedBuffer(resBuff);
 
-          ctx.channel().writeAndFlush(resBuff).awaitUninterruptibly();;
+          ctx.channel().writeAndFlush(resBuff).awaitUninterruptibly();
           ByteBufUtils.printPretty(TransferType.OUTBOUND, logBuf, "0600", "workEndRequest", hexMode);
           
         }
@@ -362,10 +362,9 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
 
       ByteBufUtils.printPretty(TransferType.OUTBOUND, buff, msgId, "fileInfoRecvRequest", hexMode);
 
-      int exchangeDataframe = CMSServerExtractor.extractFileInfo_dataframe(buff);
+      this.exchangedDataframe = CMSServerExtractor.extractFileInfo_dataframe(buff);
       recvFileName = CMSServerExtractor.extractFilename(buff);
      
-      this.exchangedDataframe = exchangeDataframe;
       fileSize = CMSServerExtractor.extractFileInfo_filesize(buff);
       // 이전 파일의 데이터가 새 파일에 붙지 않도록 비운다
       dataMap.clear();
@@ -388,7 +387,7 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
       resBuff = CMSServerMessage.fileInfoRecvResponse(orgCode, "R", recvFileName, exchangedDataframe, 0);
       logBuf = Unpooled.copiedBuffer(resBuff);
 
-      ctx.channel().writeAndFlush(resBuff).awaitUninterruptibly();;
+      ctx.channel().writeAndFlush(resBuff).awaitUninterruptibly();
       ByteBufUtils.printPretty(TransferType.OUTBOUND, logBuf, msgId, "fileInfoRecvResponse", hexMode);
       
       break;      
@@ -411,12 +410,12 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
       //이어받을 데이터 있다면 전송
 
       alRecvSize = CMSServerExtractor.extractFileInfo_filesize(buff);
-      int exchageDataframe = CMSServerExtractor.extractFileInfo_dataframe(buff);
+      int exchangeDataframe = CMSServerExtractor.extractFileInfo_dataframe(buff);
       
-      if (dataframe <= exchageDataframe) {
+      if (dataframe <= exchangeDataframe) {
         this.exchangedDataframe = dataframe;
       } else {
-        this.exchangedDataframe = exchageDataframe;
+        this.exchangedDataframe = exchangeDataframe;
       }
       
       log.info("exchanged Dataframe : " + exchangedDataframe);
@@ -474,7 +473,7 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
                 ByteBuf missDataBuf = CMSServerMessage.missDataSend(orgCode, "S", nowSendFileName, missData, resBlockNo, checkSeq[0]);
                 ByteBufUtils.printPretty(TransferType.OUTBOUND, missDataBuf, "0310", "missDataBuf", hexMode);
                 
-                ctx.channel().writeAndFlush(missDataBuf).awaitUninterruptibly();;
+                ctx.channel().writeAndFlush(missDataBuf).awaitUninterruptibly();
 
               } catch (IOException ioe) {
                 
@@ -502,7 +501,7 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
           ByteBuf fileSendCompleteRequest = CMSServerMessage.fileSendCompleteRequest(orgCode, "S", nowSendFileName, "", "", sendDateStr, fileIterator.hasNext());
           ByteBufUtils.printPretty(TransferType.OUTBOUND, fileSendCompleteRequest, "0600", "fileSendCompleteRequest", hexMode);
           
-          ctx.channel().writeAndFlush(fileSendCompleteRequest).awaitUninterruptibly();;
+          ctx.channel().writeAndFlush(fileSendCompleteRequest).awaitUninterruptibly();
         
         } else {
           
@@ -553,7 +552,7 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
       ByteBuf missDataConfirmResponse = CMSServerMessage.missDataConfirmResponse(orgCode, "S", recvFileName, finalBlockNo, finalSeq, missCount, missResult.toString());
       ByteBufUtils.printPretty(TransferType.OUTBOUND, missDataConfirmResponse, "0300", "missDataConfirmResponse", hexMode);
       
-      ctx.channel().writeAndFlush(missDataConfirmResponse).awaitUninterruptibly();;
+      ctx.channel().writeAndFlush(missDataConfirmResponse).awaitUninterruptibly();
       
       break;
     
@@ -616,7 +615,7 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
           if (alRecvSize < sumFileSize || realFileSize == 0) {
             ByteBuf dataBuf = CMSServerMessage.dataSend(orgCode, "S", nowSendFileName, data, block, seq);
             ByteBufUtils.printPrettySimple(TransferType.OUTBOUND, dataBuf, "0320", "data Send End", hexMode, block + "," + seq);
-            ctx.channel().writeAndFlush(dataBuf).awaitUninterruptibly();;
+            ctx.channel().writeAndFlush(dataBuf).awaitUninterruptibly();
             
           } else {
             log.info("0320 SendData block {} , seq {} Skipped", block, seq);
@@ -633,7 +632,7 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
             ByteBuf dataBuf = CMSServerMessage.dataSend(orgCode, "S", nowSendFileName, data, block, seq);
             ByteBufUtils.printPrettySimple(TransferType.OUTBOUND, dataBuf, "0320", "data Send Next", hexMode, block + "," + seq);
             
-            ctx.channel().writeAndFlush(dataBuf).awaitUninterruptibly();;
+            ctx.channel().writeAndFlush(dataBuf).awaitUninterruptibly();
             
           } else {
             log.info("0320 SendData block {} , seq {} Skipped", block, seq);
@@ -672,7 +671,7 @@ public class CMSServerHandler extends SimpleChannelInboundHandler<Object> {
     //0620 누락데이터 확인 요청 후 전송 종료 
     ByteBufUtils.printPretty(TransferType.OUTBOUND, missConfirmBuf, "0620", "missDataConfirmRequest", hexMode);
 
-    ctx.channel().writeAndFlush(missConfirmBuf).awaitUninterruptibly();;
+    ctx.channel().writeAndFlush(missConfirmBuf).awaitUninterruptibly();
 
   }
 

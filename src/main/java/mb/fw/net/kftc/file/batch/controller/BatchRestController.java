@@ -21,7 +21,6 @@ import mb.fw.net.common.exceptions.E005Exception;
 import mb.fw.net.common.exceptions.E006Exception;
 import mb.fw.net.common.exceptions.E007Exception;
 import mb.fw.net.common.exceptions.E008Exception;
-import mb.fw.net.common.exceptions.ExceptionCode;
 import mb.fw.net.common.util.DateUtils;
 import mb.fw.net.common.util.StringUtils;
 import mb.fw.net.kftc.file.batch.BatchNetworkAdaptor;
@@ -153,13 +152,12 @@ public class BatchRestController {
 			} catch (E001Exception | E002Exception | E003Exception | E004Exception | E005Exception | E006Exception | E007Exception | E008Exception e) {
 				response.setLnk_interface_id(fileRequest.getLnk_interface_id());
 				response.setLnk_transaction_id(fileRequest.getLnk_transaction_id());
-				// This cast requires each of the eight caught exception types to implement
-				// ExceptionCode. A type that does not would throw ClassCastException from inside
-				// this catch block.
-				response.setLnk_result_cd(((ExceptionCode) e).getResultCode().getCode());
-				response.setLnk_result_msg(((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage());
+				// Each of the eight caught exception types implements ExceptionCode, so e carries
+				// its result code.
+				response.setLnk_result_cd(e.getResultCode().getCode());
+				response.setLnk_result_msg(e.getResultCode().getMessage() + ",throw : " + e.getMessage());
 				response.setLnk_result_dt(DateUtils.today17());
-				batchAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", ((ExceptionCode) e).getResultCode().getCode() , ((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
+				batchAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", e.getResultCode().getCode() , e.getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
 				log.error("processing Error , ", e);
 				break;
 			} catch (Exception e) {
@@ -217,11 +215,11 @@ public class BatchRestController {
 			} catch (E001Exception | E002Exception | E003Exception | E004Exception | E005Exception | E006Exception | E007Exception | E008Exception e) {
 				response.setLnk_interface_id(fileRequest.getLnk_interface_id());
 				response.setLnk_transaction_id(fileRequest.getLnk_transaction_id());
-				response.setLnk_result_cd(((ExceptionCode) e).getResultCode().getCode());
-				response.setLnk_result_msg(((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage());
+				response.setLnk_result_cd(e.getResultCode().getCode());
+				response.setLnk_result_msg(e.getResultCode().getMessage() + ",throw : " + e.getMessage());
 				response.setLnk_result_dt(DateUtils.today17());
 				response.setRecvCompleteFiles(completeFiles);
-				batchAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", ((ExceptionCode) e).getResultCode().getCode() , ((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
+				batchAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", e.getResultCode().getCode() , e.getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
 				log.error("processing Error , ", e);
 				break;
 			} catch (Exception e) {
@@ -266,11 +264,11 @@ public class BatchRestController {
 			} catch (E001Exception | E002Exception | E003Exception | E004Exception | E005Exception | E006Exception | E007Exception | E008Exception e) {
 				response.setLnk_interface_id(fileRequest.getLnk_interface_id());
 				response.setLnk_transaction_id(fileRequest.getLnk_transaction_id());
-				response.setLnk_result_cd(((ExceptionCode) e).getResultCode().getCode());
-				response.setLnk_result_msg(((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage());
+				response.setLnk_result_cd(e.getResultCode().getCode());
+				response.setLnk_result_msg(e.getResultCode().getMessage() + ",throw : " + e.getMessage());
 				response.setLnk_result_dt(DateUtils.today17());
 				log.error("processing Error , ", e);
-				batchAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", ((ExceptionCode) e).getResultCode().getCode(), ((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
+				batchAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", e.getResultCode().getCode(), e.getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
 				break;
 			} catch (Exception e) {
 				response.setLnk_interface_id(fileRequest.getLnk_interface_id());
@@ -310,11 +308,11 @@ public class BatchRestController {
 			} catch (E001Exception | E002Exception | E003Exception | E004Exception | E005Exception | E006Exception | E007Exception | E008Exception e) {
 				response.setLnk_interface_id(fileRequest.getLnk_interface_id());
 				response.setLnk_transaction_id(fileRequest.getLnk_transaction_id());
-				response.setLnk_result_cd(((ExceptionCode) e).getResultCode().getCode());
-				response.setLnk_result_msg(((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage());
+				response.setLnk_result_cd(e.getResultCode().getCode());
+				response.setLnk_result_msg(e.getResultCode().getMessage() + ",throw : " + e.getMessage());
 				response.setLnk_result_dt(DateUtils.today17());
 				log.error("processing Error , ", e);
-				batchAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", ((ExceptionCode) e).getResultCode().getCode(), ((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
+				batchAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", e.getResultCode().getCode(), e.getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
 				break;
 			} catch (Exception e) {
 				response.setLnk_interface_id(fileRequest.getLnk_interface_id());
@@ -344,7 +342,6 @@ public class BatchRestController {
 		String resultCode = null;
 
 		log.info("Send Process....");
-		String resendAllias = DateUtils.today14();
 		batchAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), new String[] { fileRequest.getFile_name() }, "SEND", CommonResultCode.LNK_0001.getCode(), CommonResultCode.LNK_0001.getMessage(), null, "", DateUtils.today17());
 		try {
 			// The resend uploads the file already in the send temp directory under this name. No
@@ -371,10 +368,10 @@ public class BatchRestController {
 		} catch (E001Exception | E002Exception | E003Exception | E004Exception | E005Exception | E006Exception | E007Exception | E008Exception e) {
 			response.setLnk_interface_id(fileRequest.getLnk_interface_id());
 			response.setLnk_transaction_id(fileRequest.getLnk_transaction_id());
-			response.setLnk_result_cd(((ExceptionCode) e).getResultCode().getCode());
-			response.setLnk_result_msg(((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage());
+			response.setLnk_result_cd(e.getResultCode().getCode());
+			response.setLnk_result_msg(e.getResultCode().getMessage() + ",throw : " + e.getMessage());
 			response.setLnk_result_dt(DateUtils.today17());
-			batchAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", ((ExceptionCode) e).getResultCode().getCode(), ((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
+			batchAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", e.getResultCode().getCode(), e.getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
 			log.error("processing Error , ", e);
 		} catch (Exception e) {
 			response.setLnk_interface_id(fileRequest.getLnk_interface_id());

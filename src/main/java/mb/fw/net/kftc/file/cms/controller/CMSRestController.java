@@ -21,7 +21,6 @@ import mb.fw.net.common.exceptions.E005Exception;
 import mb.fw.net.common.exceptions.E006Exception;
 import mb.fw.net.common.exceptions.E007Exception;
 import mb.fw.net.common.exceptions.E008Exception;
-import mb.fw.net.common.exceptions.ExceptionCode;
 import mb.fw.net.common.util.DateUtils;
 import mb.fw.net.common.util.StringUtils;
 import mb.fw.net.kftc.file.cms.CMSNetworkAdaptor;
@@ -133,10 +132,10 @@ public class CMSRestController {
 			} catch (E001Exception | E002Exception | E003Exception | E004Exception | E005Exception | E006Exception | E007Exception | E008Exception e) {
 				response.setLnk_interface_id(fileRequest.getLnk_interface_id());
 				response.setLnk_transaction_id(fileRequest.getLnk_transaction_id());
-				response.setLnk_result_cd(((ExceptionCode) e).getResultCode().getCode());
-				response.setLnk_result_msg(((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage());
+				response.setLnk_result_cd(e.getResultCode().getCode());
+				response.setLnk_result_msg(e.getResultCode().getMessage() + ",throw : " + e.getMessage());
 				response.setLnk_result_dt(DateUtils.today17());
-				cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", ((ExceptionCode) e).getResultCode().getCode() , ((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
+				cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", e.getResultCode().getCode() , e.getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
 				log.error("processing Error , ", e);
 				break;
 			} catch (Exception e) {
@@ -186,11 +185,11 @@ public class CMSRestController {
 			} catch (E001Exception | E002Exception | E003Exception | E004Exception | E005Exception | E006Exception | E007Exception | E008Exception e) {
 				response.setLnk_interface_id(fileRequest.getLnk_interface_id());
 				response.setLnk_transaction_id(fileRequest.getLnk_transaction_id());
-				response.setLnk_result_cd(((ExceptionCode) e).getResultCode().getCode());
-				response.setLnk_result_msg(((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage());
+				response.setLnk_result_cd(e.getResultCode().getCode());
+				response.setLnk_result_msg(e.getResultCode().getMessage() + ",throw : " + e.getMessage());
 				response.setLnk_result_dt(DateUtils.today17());
 				response.setRecvCompleteFiles(completeFiles);
-				cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", ((ExceptionCode) e).getResultCode().getCode() , ((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
+				cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", e.getResultCode().getCode() , e.getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
 				log.error("processing Error , ", e);
 				break;
 			} catch (Exception e) {
@@ -231,11 +230,11 @@ public class CMSRestController {
 			} catch (E001Exception | E002Exception | E003Exception | E004Exception | E005Exception | E006Exception | E007Exception | E008Exception e) {
 				response.setLnk_interface_id(fileRequest.getLnk_interface_id());
 				response.setLnk_transaction_id(fileRequest.getLnk_transaction_id());
-				response.setLnk_result_cd(((ExceptionCode) e).getResultCode().getCode());
-				response.setLnk_result_msg(((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage());
+				response.setLnk_result_cd(e.getResultCode().getCode());
+				response.setLnk_result_msg(e.getResultCode().getMessage() + ",throw : " + e.getMessage());
 				response.setLnk_result_dt(DateUtils.today17());
 				log.error("processing Error , ", e);
-				cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", ((ExceptionCode) e).getResultCode().getCode(), ((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
+				cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", e.getResultCode().getCode(), e.getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
 				break;
 			} catch (Exception e) {
 				response.setLnk_interface_id(fileRequest.getLnk_interface_id());
@@ -274,11 +273,11 @@ public class CMSRestController {
 			} catch (E001Exception | E002Exception | E003Exception | E004Exception | E005Exception | E006Exception | E007Exception | E008Exception e) {
 				response.setLnk_interface_id(fileRequest.getLnk_interface_id());
 				response.setLnk_transaction_id(fileRequest.getLnk_transaction_id());
-				response.setLnk_result_cd(((ExceptionCode) e).getResultCode().getCode());
-				response.setLnk_result_msg(((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage());
+				response.setLnk_result_cd(e.getResultCode().getCode());
+				response.setLnk_result_msg(e.getResultCode().getMessage() + ",throw : " + e.getMessage());
 				response.setLnk_result_dt(DateUtils.today17());
 				log.error("processing Error , ", e);
-				cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", ((ExceptionCode) e).getResultCode().getCode(), ((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
+				cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", e.getResultCode().getCode(), e.getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
 				break;
 			} catch (Exception e) {
 				response.setLnk_interface_id(fileRequest.getLnk_interface_id());
@@ -308,7 +307,6 @@ public class CMSRestController {
 		String resultCode = null;
 
 		log.info("Send Process....");
-		String resendAllias = DateUtils.today14();
 		cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), new String[] { fileRequest.getFile_name() }, "SEND", CommonResultCode.LNK_0001.getCode(), CommonResultCode.LNK_0001.getMessage(), null, "", DateUtils.today17());
 		try {
 			resultCode = cmsAdaptor.sendfileSync(fileRequest, resolveSendTempFile(cmsAdaptor.getSendTempFilePath(), fileRequest.getFile_name()).toString());
@@ -332,10 +330,10 @@ public class CMSRestController {
 		} catch (E001Exception | E002Exception | E003Exception | E004Exception | E005Exception | E006Exception | E007Exception | E008Exception e) {
 			response.setLnk_interface_id(fileRequest.getLnk_interface_id());
 			response.setLnk_transaction_id(fileRequest.getLnk_transaction_id());
-			response.setLnk_result_cd(((ExceptionCode) e).getResultCode().getCode());
-			response.setLnk_result_msg(((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage());
+			response.setLnk_result_cd(e.getResultCode().getCode());
+			response.setLnk_result_msg(e.getResultCode().getMessage() + ",throw : " + e.getMessage());
 			response.setLnk_result_dt(DateUtils.today17());
-			cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", ((ExceptionCode) e).getResultCode().getCode(), ((ExceptionCode) e).getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
+			cmsAdaptor.getService().logging(bean.getAdaptorName(), fileRequest.getLnk_interface_id(), fileRequest.getLnk_transaction_id(), fileRequest.getLnk_pattern(), fileRequest.getLnk_src_org(), fileRequest.getLnk_trg_org(), null, "RESULT", e.getResultCode().getCode(), e.getResultCode().getMessage() + ",throw : " + e.getMessage(), null, "", DateUtils.today17());
 			log.error("processing Error , ", e);
 		} catch (Exception e) {
 			response.setLnk_interface_id(fileRequest.getLnk_interface_id());

@@ -232,21 +232,21 @@ public class RequestAck {
 		final int PRIME = 59;
 		int result = 1;
 		final Object $lnk_interface_id = this.getLnk_interface_id();
-		result = result * 59 + (($lnk_interface_id == null) ? 43 : $lnk_interface_id.hashCode());
+		result = result * PRIME + (($lnk_interface_id == null) ? 43 : $lnk_interface_id.hashCode());
 		final Object $lnk_transaction_id = this.getLnk_transaction_id();
-		result = result * 59 + (($lnk_transaction_id == null) ? 43 : $lnk_transaction_id.hashCode());
+		result = result * PRIME + (($lnk_transaction_id == null) ? 43 : $lnk_transaction_id.hashCode());
 		final Object $lnk_result_cd = this.getLnk_result_cd();
-		result = result * 59 + (($lnk_result_cd == null) ? 43 : $lnk_result_cd.hashCode());
+		result = result * PRIME + (($lnk_result_cd == null) ? 43 : $lnk_result_cd.hashCode());
 		final Object $lnk_result_msg = this.getLnk_result_msg();
-		result = result * 59 + (($lnk_result_msg == null) ? 43 : $lnk_result_msg.hashCode());
+		result = result * PRIME + (($lnk_result_msg == null) ? 43 : $lnk_result_msg.hashCode());
 		final Object $lnk_result_dt = this.getLnk_result_dt();
-		result = result * 59 + (($lnk_result_dt == null) ? 43 : $lnk_result_dt.hashCode());
+		result = result * PRIME + (($lnk_result_dt == null) ? 43 : $lnk_result_dt.hashCode());
 		final Object $cms_result_cd = this.getCms_result_cd();
-		result = result * 59 + (($cms_result_cd == null) ? 43 : $cms_result_cd.hashCode());
+		result = result * PRIME + (($cms_result_cd == null) ? 43 : $cms_result_cd.hashCode());
 		final Object $cms_result_msg = this.getCms_result_msg();
-		result = result * 59 + (($cms_result_msg == null) ? 43 : $cms_result_msg.hashCode());
+		result = result * PRIME + (($cms_result_msg == null) ? 43 : $cms_result_msg.hashCode());
 		final Object $recvCompleteFiles = this.getRecvCompleteFiles();
-		result = result * 59 + (($recvCompleteFiles == null) ? 43 : $recvCompleteFiles.hashCode());
+		result = result * PRIME + (($recvCompleteFiles == null) ? 43 : $recvCompleteFiles.hashCode());
 		return result;
 	}
 
