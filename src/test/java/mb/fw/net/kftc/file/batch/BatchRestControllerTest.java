@@ -35,7 +35,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.util.FileSystemUtils;
 
 /**
- * J19: the batch client (batch profile) through /kftc/batch against the project's batch server, FI/FC
+ * The batch client (batch profile) through /kftc/batch against the project's batch server, FI/FC
  * against the stand-in, plus the refused connection, the unsafe file name and the resumed receive.
  */
 @DirtiesContext

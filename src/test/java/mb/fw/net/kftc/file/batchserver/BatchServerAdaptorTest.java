@@ -27,7 +27,7 @@ import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.util.FileSystemUtils;
 
 /**
- * J21: the batch server (batchserver profile) with a client socket in the test, a missing packet asked
+ * The batch server (batchserver profile) with a client socket in the test, a missing packet asked
  * again and resent in both directions.
  */
 @DirtiesContext

@@ -39,7 +39,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * J20: cms 프로파일의 CMS 클라이언트를 /kftc/cms 로 부르고, 상대는 cmsserver 프로파일로 띄운 프로젝트의 CMS 서버
+ * cms 프로파일의 CMS 클라이언트를 /kftc/cms 로 부르고, 상대는 cmsserver 프로파일로 띄운 프로젝트의 CMS 서버
  * (FI/FC 는 stubs 의 FileCenterStandIn).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {

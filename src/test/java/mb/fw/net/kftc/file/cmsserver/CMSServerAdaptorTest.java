@@ -32,7 +32,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * J22: cmsserver 프로파일의 CMS 서버 단독. 소켓으로 클라이언트 역할을 하며 결번 패킷을 재요청/재송신시킨다.
+ * cmsserver 프로파일의 CMS 서버 단독. 소켓으로 클라이언트 역할을 하며 결번 패킷을 재요청/재송신시킨다.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.NONE, properties = {
         "spring.config.import=classpath:product.properties",
