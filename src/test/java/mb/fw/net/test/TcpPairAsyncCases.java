@@ -70,7 +70,9 @@ public abstract class TcpPairAsyncCases extends TcpPair {
         // 모르는 업무코드(0999)는 E103 으로 남고 업무 시스템에 가지 않는다. 어댑터는 받은 순서대로 처리한다
         simRest.postForObject(simPath() + "/send", request("0999MSG0000006UNKNOWN CODE", false), TCPRequestAck.class);
         TCPRequestAck pushed = simRest.postForObject(simPath() + "/send", request("0200MSG0000005PUSH FROM SIM", false), TCPRequestAck.class);
-        await(() -> out.getOut().contains("properties 파일에 0210 등록하여주세요") && out.getOut().contains("interfaceId=unknown_0999"));
+        // 앞 테스트의 0210 응답이 늦게 찍힐 수 있으므로 이 0210(MSG0000005) 뒤의 로그를 기다린다
+        await(() -> out.getOut().matches("(?s).*<---- \\[0210MSG0000005BUSINESS ANSWER.*properties 파일에 0210 등록하여주세요.*")
+                && out.getOut().contains("interfaceId=unknown_0999"));
         assertThat(pushed.getLnk_result_cd()).isEqualTo("0000");
         assertThat(businessCalls).contains("IF_" + profile().substring(0, 5).toUpperCase() + "_0200").doesNotContainNull();
         // 업무 응답이 모의모듈로 돌아가고, 모의모듈은 모르는 업무코드(0210)에 응답하지 않는다
