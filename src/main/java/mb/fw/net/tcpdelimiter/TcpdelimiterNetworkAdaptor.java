@@ -196,7 +196,7 @@ public class TcpdelimiterNetworkAdaptor implements NetworkAdaptor, NetworkAdapto
         }
         // 아웃바운드 => ASYNC 설정시 AsyncBinding
         if(tcpMode == TCPMode.ASync){
-            initAsyncClientClient(policy);
+            initAsyncClient(policy);
         }
 
         // Thread Recv
@@ -260,7 +260,7 @@ public class TcpdelimiterNetworkAdaptor implements NetworkAdaptor, NetworkAdapto
 
     }
 
-    private void initAsyncClientClient(PollingPolicy policy) {
+    private void initAsyncClient(PollingPolicy policy) {
         if (remoteHosts != null && sendClose == false) {
             sendConnectionTaskExecutor = connectReadyExecutor("send", sendChannelMap, policy);
             if (pollingImplClass != null) {

@@ -206,7 +206,7 @@ public class TcplengthNetworkAdaptor implements NetworkAdaptor, NetworkAdaptorCa
         }
         // 아웃바운드 => ASYNC 설정시 AsyncBinding
         if(tcpMode == TCPMode.ASync){
-            initAsyncClientClient(policy);
+            initAsyncClient(policy);
         }
 
         // Thread Recv
@@ -270,7 +270,7 @@ public class TcplengthNetworkAdaptor implements NetworkAdaptor, NetworkAdaptorCa
 
     }
 
-    private void initAsyncClientClient(PollingPolicy policy) {
+    private void initAsyncClient(PollingPolicy policy) {
         if (remoteHosts != null && sendClose == false) {
             sendConnectionTaskExecutor = connectReadyExecutor("send", sendChannelMap, policy);
             if (pollingImplClass != null) {

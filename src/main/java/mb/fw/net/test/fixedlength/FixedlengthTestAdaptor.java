@@ -148,7 +148,7 @@ public class FixedlengthTestAdaptor implements NetworkAdaptor {
         // In ASync mode, send() and the receive workers read remotePorts.length and
         // sendChannelMap, which only this path fills.
         if (remotePorts != null) {
-            initAsyncClientClient();
+            initAsyncClient();
         }
         // The pool has exactly recvTaskCount threads, so each looping worker gets its own thread.
         recvTaskExecutor = new ConcurrentTaskExecutor(Executors.newFixedThreadPool(recvTaskCount));
@@ -246,7 +246,7 @@ public class FixedlengthTestAdaptor implements NetworkAdaptor {
      * Keys 1..remotePorts.length match the 1-based keys connectReadyExecutor stores channels
      * under.
      */
-    private void initAsyncClientClient() {
+    private void initAsyncClient() {
         sendConnectionTaskExecutor = connectReadyExecutor("send", sendChannelMap);
         for (int i = 1; i <= remotePorts.length; i++) {
             indexSet.add(i);

@@ -208,7 +208,7 @@ public class TcplengthTestAdaptor implements NetworkAdaptor {
         }
         //송신 채널 연결
         if (remotePorts != null) {
-            initAsyncClientClient();
+            initAsyncClient();
         }
         //수신 Task 준비
         recvTaskExecutor = new ConcurrentTaskExecutor(Executors.newFixedThreadPool(recvTaskCount));
@@ -284,7 +284,7 @@ public class TcplengthTestAdaptor implements NetworkAdaptor {
     /**
      * 클라이언트 초기화
      */
-    private void initAsyncClientClient() {
+    private void initAsyncClient() {
         sendConnectionTaskExecutor = connectReadyExecutor("send", sendChannelMap);
         for (int i = 1; i <= remotePorts.length; i++) {
             indexSet.add(i);

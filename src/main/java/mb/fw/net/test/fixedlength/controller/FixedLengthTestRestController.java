@@ -30,7 +30,7 @@ public class FixedLengthTestRestController {
 
     @Autowired
     @Qualifier("adaptor")
-    FixedlengthTestAdaptor tcpLengthAdaptor;
+    FixedlengthTestAdaptor fixedlengthAdaptor;
 
     @PostMapping(
             path = "/send",
@@ -40,7 +40,7 @@ public class FixedLengthTestRestController {
         log.info("tcpLength SendMessageRequest in {} ", request);
         CommonResultCode resultCode = null;
         try {
-            resultCode = tcpLengthAdaptor.send(request);
+            resultCode = fixedlengthAdaptor.send(request);
             String resultMsg = resultCode.getMessage();
             TCPRequestAck response = new TCPRequestAck();
             response.setLnk_interface_id(request.getLnk_interface_id());
