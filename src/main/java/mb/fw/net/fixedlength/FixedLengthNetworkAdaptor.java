@@ -267,7 +267,6 @@ public class FixedLengthNetworkAdaptor implements NetworkAdaptor, NetworkAdaptor
                 pollingTaskExecutor = new ConcurrentTaskExecutor(Executors.newFixedThreadPool(remotePorts.length));
                 for (int i = 1; i <= remotePorts.length; i++) {
                     Integer nowChannelNumber = i;
-                    PollingPolicy tmpPolicy = policy;
                     pollingTaskExecutor.execute(() -> {
                         String lastPollingId = "";
                         int cycleCount = 0;
@@ -281,7 +280,7 @@ public class FixedLengthNetworkAdaptor implements NetworkAdaptor, NetworkAdaptor
                                         log.info("[" + nowChannelNumber + "] 통신상태 전문 발송 ==> " + myChannel);
                                         finalTimeMap.put(nowChannelNumber, null);
                                         LocalTime startTime = LocalTime.now();
-                                        tmpPolicy.pollingEvent(myChannel);
+                                        policy.pollingEvent(myChannel);
 
                                         for (int waitCount = 1; waitCount <= pollingWaitTimeOutSec; waitCount++){
                                             if(myChannel == null || !myChannel.isActive()) {

@@ -58,7 +58,6 @@ public class TcplengthTestInitializer extends ChannelInitializer<SocketChannel> 
         this.initialBytesToStrip = initialBytesToStrip;
         this.stringValueUse = stringValueUse;
         this.responseQueue = responseQueue;
-        this.responseQueue = responseQueue;
 
     }
 
