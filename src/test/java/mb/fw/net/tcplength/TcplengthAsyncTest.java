@@ -42,7 +42,7 @@ import org.springframework.jms.remoting.JmsInvokerProxyFactoryBean;
 import org.springframework.jms.remoting.JmsInvokerServiceExporter;
 import org.springframework.test.annotation.DirtiesContext;
 
-/** 길이필드 어댑터 ASync 모드 + 모의모듈(ASync): J8, J9, J10, J12, J13, J15, E103. */
+/** 길이필드 어댑터 ASync 모드 + 모의모듈(ASync): send, request, remoteRequest(E106), 수신 전문 HTTP/JMS 호출, JMS 리스너, JMS 로깅(E103, E104). */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {IMPORT,
         "spring.profiles.active=tcplength", "server.port=8121",
         "network.adaptor.jms.broker-url=" + TcplengthAsyncTest.BROKER,

@@ -16,7 +16,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.test.annotation.DirtiesContext;
 
-/** J14: KFTCPollingPolicy 통신상태 전문. 기관 대역은 응답하지 않는 ServerSocket 과 클라이언트 소켓. */
+/** KFTCPollingPolicy 통신상태 전문. 기관 대역은 응답하지 않는 ServerSocket 과 클라이언트 소켓. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {IMPORT,
         "spring.profiles.active=tcplength", "server.port=8126",
         "network.adaptor.jms.broker-url=vm://lenPoll?broker.persistent=false&broker.useJmx=false",

@@ -23,7 +23,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.annotation.DirtiesContext;
 
-/** 길이필드 어댑터 Sync 모드 + 모의모듈(Sync): J9 Sync/E003, J10, E001, J16, J11. */
+/** 길이필드 어댑터 Sync 모드 + 모의모듈(Sync): request(E003 포함), remoteRequest, E001, 모의모듈 응답, stop. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {IMPORT,
         "spring.profiles.active=tcplength", "server.port=8124",
         "network.adaptor.jms.broker-url=" + TcplengthSyncTest.BROKER,

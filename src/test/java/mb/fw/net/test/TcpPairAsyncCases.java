@@ -21,7 +21,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
-/** ASync 모드 어댑터 + ASync 모의모듈: J8, J9(ASync), J10(E106), J12(HTTP, E103), J16, J17, 모의모듈 stop. */
+/** ASync 모드 어댑터 + ASync 모의모듈: send, request, remoteRequest(E106), 수신 전문 HTTP 호출(E103), 모의모듈 응답과 송신, 모의모듈 stop. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @ExtendWith(OutputCaptureExtension.class)

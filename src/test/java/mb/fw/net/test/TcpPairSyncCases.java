@@ -27,7 +27,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.jms.listener.SimpleMessageListenerContainer;
 import org.springframework.jms.remoting.JmsInvokerServiceExporter;
 
-/** Sync 모드 어댑터(callType JMS) + Sync 모의모듈: J8(E001), J9(Sync), J10(Sync), J12(JMS), J11. */
+/** Sync 모드 어댑터(callType JMS) + Sync 모의모듈: send(E001), request, remoteRequest, 수신 전문 JMS 호출, stop. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @ExtendWith(OutputCaptureExtension.class)
