@@ -134,7 +134,7 @@ public class FixedLengthNetworkAdaptor implements NetworkAdaptor, NetworkAdaptor
     //마지막 메세지 수신시간을 담는 Map
     Map<Integer, LocalTime> finalTimeMap = Collections.synchronizedMap(new HashMap<>());
     EventLoopGroup asyncSendWorkGroup = new NioEventLoopGroup();
-    Iterator<Integer> indexIterator = mockIterator();
+    Iterator<Integer> indexIterator = NetworkAdaptorInitializer.mockIterator();
     LinkedHashSet<Integer> indexSet = new LinkedHashSet<>();
     ObjectMapper mapper = new ObjectMapper();
     ServerBootstrap[] serverBootstraps = null;
@@ -166,22 +166,6 @@ public class FixedLengthNetworkAdaptor implements NetworkAdaptor, NetworkAdaptor
     String callbackQueueName = null;
     long callbackReceiveTimeout = 10000L;
 
-
-    // 항상 비어 있고 next()가 null을 돌려주는 Iterator
-    @org.jetbrains.annotations.NotNull
-    private static Iterator<Integer> mockIterator() {
-        return new Iterator<Integer>() {
-            @Override
-            public Integer next() {
-                return null;
-            }
-
-            @Override
-            public boolean hasNext() {
-                return false;
-            }
-        };
-    }
 
     @Override
     public void start() throws Exception {

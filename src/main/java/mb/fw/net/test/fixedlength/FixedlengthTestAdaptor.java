@@ -35,6 +35,7 @@ import mb.fw.net.common.et.TransferType;
 import mb.fw.net.common.message.ChannelMessage;
 import mb.fw.net.common.message.TCPRequest;
 import mb.fw.net.common.util.ByteBufUtils;
+import mb.fw.net.common.util.NetworkAdaptorInitializer;
 import mb.fw.net.fixedlength.FixedLengthInitializer;
 import mb.fw.net.product.et.CommonResultCode;
 
@@ -101,7 +102,7 @@ public class FixedlengthTestAdaptor implements NetworkAdaptor {
      * Starts empty, so the first round-robin pick swaps in indexSet's iterator and begins at index
      * 1.
      */
-    Iterator<Integer> indexIterator = mockIterator();
+    Iterator<Integer> indexIterator = NetworkAdaptorInitializer.mockIterator();
 
     LinkedHashSet<Integer> indexSet = new LinkedHashSet<>();
 
@@ -112,21 +113,6 @@ public class FixedlengthTestAdaptor implements NetworkAdaptor {
     EventLoopGroup[] serverWorkerGroups = null;
 
     ObjectMapper objMapper = new ObjectMapper();
-
-    @org.jetbrains.annotations.NotNull
-    private static Iterator<Integer> mockIterator() {
-        return new Iterator<Integer>() {
-            @Override
-            public Integer next() {
-                return null;
-            }
-
-            @Override
-            public boolean hasNext() {
-                return false;
-            }
-        };
-    }
 
     @Override
     public void start() {
